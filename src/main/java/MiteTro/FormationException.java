@@ -1,0 +1,4 @@
+package MiteTro;
+
+// Excepción propia del juego
+public class FormationException extends Exception { }
