@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 /**
  * Draws into an off-screen buffer that paint() copies to the display. It also tracks held keys,
@@ -41,6 +42,8 @@ public class GameCanvas extends Canvas {
 	public boolean[] gameActionHeld = new boolean[20]; // Indexed by game action
 	
 	public Image[] sprites = new Image[100];
+	
+	public javax.microedition.media.Player[] sounds = new javax.microedition.media.Player[10];
 	
 	public Image fontImage;
 	
@@ -148,7 +151,7 @@ public class GameCanvas extends Canvas {
 		
 	}	
 	
-	public void drawTextCentered(int type, int x, int y, String text) {
+	public void drawCenteredText(int type, int x, int y, String text) {
 		
 		drawTextCenteredOn(type, x, y, text, graphics);
 	}
@@ -205,6 +208,18 @@ public class GameCanvas extends Canvas {
 			System.out.println("LoadBob Successful: "+imageName);
 		} catch (IOException ioe) {
 			System.out.println("LoadBob Failed: "+imageName);
+		}
+	}
+	
+	// The content type is left to the device, which reads it from the data
+	public void loadSound(int soundIndex, String soundName) {
+		try {
+			sounds[soundIndex] = Manager.createPlayer(canvasClass.getResourceAsStream(soundName), null);
+			sounds[soundIndex].prefetch();
+			System.out.println("LoadSound Successful: "+soundName);
+		} catch (Exception e) {
+			sounds[soundIndex] = null;
+			System.out.println("LoadSound Failed: "+soundName);
 		}
 	}
 	

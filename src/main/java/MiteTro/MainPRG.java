@@ -528,7 +528,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void initResources() throws AbortException {
         gameCanvas.initScreen();
-        gameCanvas.initInput();
+        gameCanvas.clearKeys();
         gameCanvas.loadSprite(56, "/pics/title_screen.png");
         loadBoardImages();
         loadTitleImages();
@@ -3007,6 +3007,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void playSound(int sound, int times) {
+        try {
+            gameCanvas.sounds[sound].setLoopCount(times);
+            gameCanvas.sounds[sound].start();
+        } catch (Exception e) {
+            System.out.println("PlaySound Failed: " + sound);
+        }
     }
 
     void scoreGoal(Team team) throws AbortException {
@@ -4975,7 +4981,7 @@ public class MainPRG extends MIDlet implements Runnable {
         System.gc();
         releaseTitleImages();
         loadGameImages();
-        gameCanvas.menuMode = false;
+        gameCanvas.ready = false;
         try {
             playMatch();
         } catch (AbortException abortException) {
@@ -5061,7 +5067,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        gameCanvas.menuMode = true;
+        gameCanvas.ready = true;
         unloadGameImages();
         homeTeam.release();
         awayTeam.release();

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Loads every /langNN.txt resource as an array of lines. Strings are then looked up by index in
  * the selected language.
  */
-public class LanguageStrings {
+public class TextResources {
 		
     private boolean hasLanguages;
 	private int languageCount;
@@ -153,12 +153,12 @@ public class LanguageStrings {
 		return string;
 	}	
 	
-	public String[] loadLines(String fileName) {
+	public String[] readLines(String fileName) {
 		
 		return readLines(fileName, 0);
 	}
 	
-	LanguageStrings() {
+	TextResources() {
 		
 		String fileName;
 		int i;
@@ -211,14 +211,14 @@ public class LanguageStrings {
 	}
 	
 	/**
-	 * Ignored after releaseOtherLanguages, because the other languages' arrays are already null.
+	 * Ignored after loadLanguage, because the other languages' arrays are already null.
 	 */
 	public void setLanguage(int language) {		
 		if (locked) return;		
 		this.currentLanguage = language;
 	}
 	
-	public void releaseOtherLanguages() {
+	public void loadLanguage() {
 				
 		int i;
 		

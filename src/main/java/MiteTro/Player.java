@@ -2,17 +2,17 @@ package MiteTro;
 
 /**
  * Mutable record of one player's attributes, facing and per-turn movement flags. copyFrom keeps
- * the receiver's own Point and overwrites its coordinates.
+ * the receiver's own Position and overwrites its coordinates.
  */
-public class PlayerState {
+public class Player {
 	
 	 public String name;
 	 public int speed;
 	 public int power;
 	 public int stamina;
 	 public int passing;
-	 public int shooting;
-	 public int tackling;
+	 public int moveRange;
+	 public int role;
 	 
 	 // Direction constants
 	 public static final int DIR_UP = 1;
@@ -27,9 +27,9 @@ public class PlayerState {
 	 private static final int ALT_DIR_LEFT = 4;
 	 
  
-	 public int fatigue;
+	 public int bodySprite;
 	 
-	 public Point position;
+	 public Position position;
 	 public String label;
 	 public boolean active;
 	 public boolean injured;
@@ -46,19 +46,20 @@ public class PlayerState {
 	 public boolean covered; 
 	 
 	 public boolean tackled; 
+	 public boolean kicking;
 	
 	 	 
-	 public PlayerState() {
+	 public Player() {
 		 
-		 tackling = 0;
-		 shooting = 0;
+		 role = 0;
+		 moveRange = 0;
 		 passing = 0;
 		 stamina = 0; 
 		 power = 0;
 		 speed = 0; 
-		 fatigue = 0;
+		 bodySprite = 0;
 		
-		 position = new Point();
+		 position = new Position();
 		 direction = DIR_UP;
 		 
 		 name = "NULL";
@@ -79,21 +80,21 @@ public class PlayerState {
         
 	 }
 	 
-	 public PlayerState(String tempName, int tempSpeed, int tempPower, int tempStamina, int tempPassing, int tempShooting, int tempTackling) {
+	 public Player(String tempName, int tempSpeed, int tempPower, int tempStamina, int tempPassing, int tempShooting, int tempTackling) {
 		 
 		 name = tempName;
 		 speed = tempSpeed;
 		 power = tempPower;
 		 stamina = tempStamina;
 		 passing = tempPassing;
-		 tackling = tempTackling;
-		 shooting = tempShooting;
+		 role = tempTackling;
+		 moveRange = tempShooting;
 		 
 		 
-		 position = new Point();		
+		 position = new Position();		
 		 
 		 direction = DIR_UP;
-		 fatigue = 0;
+		 bodySprite = 0;
 		 active = false;
 		 injured = false;
 		 
@@ -125,23 +126,23 @@ public class PlayerState {
 	 }
 	 
 	 /**
-	  * The position is copied by value into the existing Point, so two states never share one
-	  * Point after this call.
+	  * The position is copied by value into the existing Position, so two states never share one
+	  * Position after this call.
 	  */
-	 public void copyFrom(PlayerState otherPlayerState) {
+	 public void copyFrom(Player otherPlayerState) {
 				
 		name = otherPlayerState.name;
 		speed = otherPlayerState.speed;
 		power = otherPlayerState.power;
 		stamina = otherPlayerState.stamina;
 		passing = otherPlayerState.passing;
-		tackling = otherPlayerState.tackling;
-		shooting = otherPlayerState.shooting;
+		role = otherPlayerState.role;
+		moveRange = otherPlayerState.moveRange;
 		 
 		position.copyFrom(otherPlayerState.position);
  		
 		direction = otherPlayerState.direction;
-		fatigue = otherPlayerState.fatigue;
+		bodySprite = otherPlayerState.bodySprite;
 		active = otherPlayerState.active;
 		injured = otherPlayerState.injured;
 		captain = otherPlayerState.captain;
@@ -159,9 +160,9 @@ public class PlayerState {
 	 }
 	 
 	 // Checks if player can come into contact with a point - Kicks, Headers, Passing
-	 public boolean canReach (Point ballPosition) {
+	 public boolean canReach (Position ballPosition) {
 		 
-		 if (position.distanceTo(ballPosition) <= shooting) return true; else return false;
+		 if (position.distanceTo(ballPosition) <= moveRange) return true; else return false;
 		 
 	 }
 	 
@@ -169,9 +170,9 @@ public class PlayerState {
 	  * Directions 1 to 4 are up, right, down, left, and y grows downward. Any other value returns
 	  * the player's own square.
 	  */
-	 public Point getFrontPosition() {
+	 public Position frontCell() {
 		 
-		 Point frontPosition = new Point(position);
+		 Position frontPosition = new Position(position);
 		 
 		 if (direction == 1) frontPosition.y--;
 		 if (direction == 2) frontPosition.x++;
@@ -183,12 +184,12 @@ public class PlayerState {
 	 }
 	 
 	 /**
-	  * Rotated from getFrontPosition: facing up (1), this square is x+1, so it sits on the
+	  * Rotated from frontCell: facing up (1), this square is x+1, so it sits on the
 	  * player's right on screen.
 	  */
-	 public Point getLeftPosition() {
+	 public Position leftCell() {
 		 
-		 Point leftPosition = new Point(position);
+		 Position leftPosition = new Position(position);
 		 
 		 if (direction == 4) leftPosition.y--;
 		 if (direction == 1) leftPosition.x++;
@@ -198,9 +199,9 @@ public class PlayerState {
 		 return leftPosition;
 		 
 	 }
-	 public Point getBackPosition() {
+	 public Position backCell() {
 		 
-		 Point backPosition = new Point(position);
+		 Position backPosition = new Position(position);
 		 
 		 if (direction == 3) backPosition.y--;
 		 if (direction == 4) backPosition.x++;
@@ -211,11 +212,11 @@ public class PlayerState {
 		 
 	 }
 	 /**
-	  * Facing up, this square is x-1, the mirror of getLeftPosition.
+	  * Facing up, this square is x-1, the mirror of leftCell.
 	  */
-	 public Point getRightPosition() {
+	 public Position rightCell() {
 		 
-		 Point rightPosition = new Point(position);
+		 Position rightPosition = new Position(position);
 		 
 		 if (direction == 2) rightPosition.y--;
 		 if (direction == 3) rightPosition.x++;
@@ -237,7 +238,7 @@ public class PlayerState {
 	 * Ties (|dx| == |dy|) choose left or right, so a diagonal target turns the player sideways.
 	 * The player's own square gives DIR_LEFT.
 	 */
-	public void faceTowards (Point targetPoint) {		
+	public void faceToward (Position targetPoint) {		
 			
 		 int deltaX = position.x - targetPoint.x;
 		 int deltaY = position.y - targetPoint.y;
@@ -250,14 +251,14 @@ public class PlayerState {
 	 }
 	 
 	 /**
-	  * Integer division: stamina 5 gives 5/2+2 = 4, and getLongRange gives 6. The long range is
+	  * Integer division: stamina 5 gives 5/2+2 = 4, and getLongPassRange gives 6. The long range is
 	  * always two more than the short one.
 	  */
-	 public int getShortRange() {
+	 public int getPassRange() {
 		 return stamina/2+2;
 	 }
 
-	 public int getLongRange() {
+	 public int getLongPassRange() {
 		 return stamina/2+4;
 	 }
 
@@ -265,8 +266,8 @@ public class PlayerState {
 		return speed;
 	}
 
-	public int getShooting() {
-		return shooting;
+	public int getReach() {
+		return moveRange;
 	}
 	 
 }

@@ -1,7 +1,7 @@
 package MiteTro;
 
 // Representación táctica de la matriz de un equipo de fútbol
-public class Formation {
+public class Team {
   // Modos de juegos
   public static final int MODE_HOME = 0;
   public static final int MODE_AWAY = 1;
@@ -11,21 +11,21 @@ public class Formation {
 
   // Plano de juego
   public String      name;
-  public PlayerState players[];
-  private Point      basePositions[];
-  public short       scoreMap[][][];
-  public Point       targetPositions[];
+  public Player players[];
+  private Position      basePositions[];
+  public short       evaluation[][][];
+  public Position       bestTargets[];
   public short       bestScores[];
   public int         playerCount;
-  public int         strength;
-  public int         tempo;
-  public int         phase;
-  public int         direction;
+  public int         bodySprite;
+  public int         nameSprite;
+  public int         score;
+  public int         side;
 
   /**
    * Constructor
    */
-  public Formation() {
+  public Team() {
     // Objeto vacío
   }
 
@@ -35,39 +35,39 @@ public class Formation {
    * @param name       Nombre del equipo
    * @param playerList Lista de jugadores
    * @param style      Formación táctica
-   * @param power      Fuerza del equipo
-   * @param tempo      Ritmo del equipo
+   * @param power      Sprite del cuerpo de los jugadores
+   * @param nameSprite Sprite del nombre del equipo
    * @param teamList   Lista de todos los jugadores
    * @param teamSize   Tamaño total de la lista de jugadores
    */ 
-  public Formation (String name, String playerList[], String style, 
-		    int power, int tempo, PlayerState teamList[], 
+  public Team (String name, String playerList[], String style, 
+		    int power, int nameSprite, Player teamList[], 
 		    int teamSize) {
     this.name = name;
     playerCount = playerList.length;
-    strength    = power;
-    this.tempo  = tempo;
+    bodySprite    = power;
+    this.nameSprite  = nameSprite;
     //--- Crear al equipo
-    players           = new PlayerState [playerCount];
-    basePositions     = new Point       [playerCount];
-    scoreMap          = new short       [playerCount][ROWS][COLUMNS]; 
+    players           = new Player [playerCount];
+    basePositions     = new Position       [playerCount];
+    evaluation          = new short       [playerCount][ROWS][COLUMNS]; 
     bestScores        = new short       [playerCount]; 
-    targetPositions   = new Point       [playerCount];
-    phase             = 0;
-    direction         = -1;
+    bestTargets   = new Position       [playerCount];
+    score             = 0;
+    side         = -1;
     // Players whose name is not found in teamList stay null, and later loops dereference every
     // slot.
     for (int index1 = 0; index1 < playerCount; index1++) {
-      basePositions  [index1] = new Point();
-      targetPositions[index1] = new Point();
+      basePositions  [index1] = new Position();
+      bestTargets[index1] = new Position();
       // Asignar táctica y valores iniciales al jugador
       for (int index2 = 0; index2 < teamSize; index2++)
 	if (playerList[index1].equals(teamList[index2].name)) {
-	  players     [index1] = new PlayerState();
+	  players     [index1] = new Player();
 	  players     [index1].copyFrom (teamList[index2]);
 	  players     [index1].label   = name;
-	  // The fatigue field is set from the team strength.
-	  players     [index1].fatigue =  strength;
+	  // Each player is drawn with the team's body sprite.
+	  players     [index1].bodySprite =  bodySprite;
 	}
     }
     //--- Aplicar la formación seleccionada
@@ -79,7 +79,7 @@ public class Formation {
    * 
    * @param position Posición del jugador
    */
-  private void mirrorPosition (Point position) {
+  private void mirrorPosition (Position position) {
     position.y = COLUMNS-position.y-1;
   }
 
@@ -99,7 +99,7 @@ public class Formation {
    */ 
   private void applyFormation(String style) {
     // All styles assume at least 11 players. An unknown style leaves players 1 to 10 at the
-    // default Point.
+    // default Position.
     basePositions[0].set( 7,20); // Portero
     if (style.equals("532")) {
       basePositions[1].set( 4,17);
@@ -168,7 +168,7 @@ public class Formation {
    * 
    * @param pos Punto a verificar
    */ 
-  public boolean isMarked (Point pos) {
+  public boolean isMarked (Position pos) {
     for (int i = 0; i < playerCount; i++)
       if (players[i].position.isSameAs(pos))
 	return true;
@@ -180,11 +180,11 @@ public class Formation {
    * 
    * @param position Posición actual del jugador
    */
-  public PlayerState findNearestPlayer (Point position) {
+  public Player nearestTo (Position position) {
     // Only players closer than 40 count; the result is null when none is, or when there are no
     // players.
     int          smallestDistance = 40;
-    PlayerState  nearestPlayer    = null;
+    Player  nearestPlayer    = null;
     for (int i = 0; i < playerCount; i++)
       if (position.distanceTo(players[i].position) < smallestDistance) {
 	nearestPlayer    = players[i];
@@ -196,7 +196,7 @@ public class Formation {
   /**
    * Buscar al jugador seleccionado
    */ 
-  public PlayerState findSelectedPlayer() {
+  public Player getBallCarrier() {
     for (int i = 0; i < playerCount; i++)
       if (players[i].injured)
 	return players[i];
@@ -206,9 +206,9 @@ public class Formation {
   /**
    * Buscar el jugador activo
    */
-  public PlayerState findActivePlayer() {
+  public Player getActivePlayer() {
     for (int i = 0; i < playerCount; i++)
-      if (players[i].tackling == 1)
+      if (players[i].role == 1)
 	return players[i];
     return null;
   }
@@ -216,7 +216,7 @@ public class Formation {
   /**
    * Buscar al jugador más rápido del equipo
    */
-  public PlayerState findTopScorer() {
+  public Player getPenaltyTaker() {
     if (playerCount == 0)
       return null;
     int  nearest = 0;
@@ -238,7 +238,7 @@ public class Formation {
   /**
    * Deseleccionar a todos los jugadores
    */
-  public void clearSelection() {
+  public void prepareSetPiece() {
     for (int i = 0; i < playerCount; i++)
       players[i].injured = false;
   }
@@ -246,7 +246,7 @@ public class Formation {
   /**
    * Deseleccionar a todos los jugadores activos
    */
-  public void clearFlags() {
+  public void resetTurn() {
     for (int i = 0; i < playerCount; i++)
       players[i].active = false;
   }
@@ -257,11 +257,11 @@ public class Formation {
    *  
    * @param position Posición del jugador
    */
-  boolean isOnlyClosest (Point position) {
+  boolean controls (Position position) {
     // Returns false as soon as a second player is level with or beyond the position in the play
     // direction. Zero or one such player gives true.
     int bestPlayer = -1;
-    if (direction == 1) {
+    if (side == 1) {
       for (int i = 0; i < playerCount; i++)
 	if (players[i].position.y >= position.y) {
 	  if (bestPlayer != -1)
@@ -285,7 +285,7 @@ public class Formation {
   /**
    * Verificar la seleccion de un jugador en la matriz
    */
-  public boolean hasSelection() {
+  public boolean hasBall() {
     for (int i = 0; i < playerCount; i++)
       if (players[i].injured)
 	return true;
@@ -296,7 +296,7 @@ public class Formation {
    * Colocar a los jugadores en sus posiciones de saque
    */
   public void advance() {
-    Point  ball = new Point( 7,11);
+    Position  ball = new Position( 7,11);
     players[0].position.copyFrom(basePositions[0]);
     int maxPlayer = 0;
     // When player 10 is flagged, players 9 and 10 take the kickoff spots next to the ball and are
@@ -308,7 +308,7 @@ public class Formation {
     } else
 	maxPlayer = 11;
     for (int index = 1; index < maxPlayer; index++) {
-      Point p = players[index].position;
+      Position p = players[index].position;
       p.copyFrom(basePositions[index]);
       if (p.y < 11) 
 	  p.y = COLUMNS-((COLUMNS-p.y)*2)/3;
@@ -327,8 +327,8 @@ public class Formation {
       for (int n = 1; n < maxPlayer; n++)
 	if (players[m].position.isSameAs(players[n].position) && m != n)
 	  players[n].position.x++;
-    // Kickoff positions are computed for one side and mirrored when direction equals MODE_HOME.
-    if (direction == MODE_HOME) mirrorAll();
+    // Kickoff positions are computed for one side and mirrored when side equals MODE_HOME.
+    if (side == MODE_HOME) mirrorAll();
   }
   
   /**
@@ -336,10 +336,10 @@ public class Formation {
    * 
    * @param index Id del jugador
    */
-  Point getPosition (int index) {
+  Position getPosition (int index) {
     // Returns a copy, so mirroring here does not change the stored base position.
-    Point vector = new Point(basePositions[index]);
-    if (direction == MODE_HOME) mirrorPosition(vector);
+    Position vector = new Position(basePositions[index]);
+    if (side == MODE_HOME) mirrorPosition(vector);
     return vector;
   }
   
@@ -348,26 +348,26 @@ public class Formation {
    * 
    * @param player Jugador a buscar
    */
-  Point getPositionOf (PlayerState player) {
+  Position getPositionOf (Player player) {
     for (int i = 0; i < playerCount; i++)
       if (player == players[i]) return getPosition(i);
-    // An unknown player gets a new default Point, not null.
-    return new Point();
+    // An unknown player gets a new default Position, not null.
+    return new Position();
   }
 
   /**
    * Calcular las mejores posiciones para el jugador
    */
-  void computeBestPositions() {
+  void computeBestTargets() {
     for (int m = 0; m < playerCount; m++) {
       bestScores[m] = 0;
       // The border cells of the map are skipped, and only scores above 0 count. A player with no
       // positive cell keeps its old target and gets a best score of 0.
       for (int n = 1; n < (ROWS-1); n++)
 	for (int p = 1; p < (COLUMNS-1); p++)
-	  if (scoreMap[m][n][p] > bestScores[m]) {
-	    bestScores  [m] = scoreMap[m][n][p];
-	    targetPositions[m].set(n,p);
+	  if (evaluation[m][n][p] > bestScores[m]) {
+	    bestScores  [m] = evaluation[m][n][p];
+	    bestTargets[m].set(n,p);
 	  }
     }
   }
@@ -377,10 +377,10 @@ public class Formation {
    * 
    * @param player Jugador a verificar
    */
-  int distanceToGoal (PlayerState player) {
-    Point goal = new Point( 7, 0);
-    // The goal is at y = 0, or at y = 21 when direction equals MODE_HOME.
-    if (direction == MODE_HOME) goal.y = (COLUMNS-1);
+  int progressOf (Player player) {
+    Position goal = new Position( 7, 0);
+    // The goal is at y = 0, or at y = 21 when side equals MODE_HOME.
+    if (side == MODE_HOME) goal.y = (COLUMNS-1);
     return goal.distanceTo(player.position);
   }
   
@@ -390,14 +390,14 @@ public class Formation {
   protected void release() {
     for (int i = 0; i < playerCount; i++) {
       basePositions   [i] = null;
-      targetPositions[i] = null;
+      bestTargets[i] = null;
       players         [i] = null;
     }
     players       = null;
     basePositions = null;
-    scoreMap      = null;
+    evaluation      = null;
     bestScores    = null;
-    targetPositions = null;
+    bestTargets = null;
     players       = null;
   }
 }

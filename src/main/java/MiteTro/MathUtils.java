@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Reads whitespace-separated integer tables from classpath resources into a fixed array of 361
  * entries.
  */
-public class TableLoader {
+public class MathUtils {
 	
 	int[] values;				// Return Values
 	Class resourceClass;
@@ -19,7 +19,7 @@ public class TableLoader {
 		return values[index];
 	}
 	
-	public TableLoader() {
+	public MathUtils() {
 		values = new int[361];
 		resourceClass = getClass();
 	}
@@ -27,7 +27,7 @@ public class TableLoader {
 	// Numbers must be seperated by spaces and in order
 	// A '#' must mark the end of the file
 	// Use a non-digital character at the end of a file with a variable number of entries
-	public void loadValues (String fileName) {
+	public void loadLines (String fileName) {
 		
 		String currentValue;	
 		

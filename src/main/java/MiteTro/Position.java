@@ -3,26 +3,26 @@ package MiteTro;
 /**
  * Integer grid point with public mutable coordinates.
  */
-public class Point {
+public class Position {
 
 	public int x;
 	public int y;
 	
-	public Point() {
+	public Position() {
 		x = y = 0;        
 	}
 	
-	public Point(int newX, int newY) {
+	public Position(int newX, int newY) {
 		x = newX;
 		y = newY;
 	}
 	
-	public Point(Point sourcePoint) {		
+	public Position(Position sourcePoint) {		
 		x = sourcePoint.x;
 		y = sourcePoint.y;
 	}
 	
-	public void copyFrom(Point sourcePoint) {
+	public void copyFrom(Position sourcePoint) {
 		x = sourcePoint.x;
 		y = sourcePoint.y;
 	}
@@ -32,22 +32,22 @@ public class Point {
 		y = newY;
 	}
 	
-	public boolean isSameAs(Point thisPoint) {
+	public boolean isSameAs(Position thisPoint) {
 		return (x == thisPoint.x && y == thisPoint.y);		
 	}
 	/**
 	 * Manhattan distance: (0,0) to (3,-2) is 5.
 	 */
-	public int distanceTo(Point targetPoint) {
+	public int distanceTo(Position targetPoint) {
 		 
 		 return Math.abs(x-targetPoint.x)+Math.abs(y-targetPoint.y);
 		 
 	 }
 	 
 	 /**
-	  * Exchanges coordinates in place, so both Point objects keep their identity.
+	  * Exchanges coordinates in place, so both Position objects keep their identity.
 	  */
-	 public void swapWith (Point tempPoint) {
+	 public void swapWith (Position tempPoint) {
 		 int temp;
 		 
 		 temp = tempPoint.x;

@@ -3,19 +3,19 @@ package MiteTro;
 import javax.microedition.rms.RecordStore;
 
 // Conectar con la base de datos del juego
-public class RecordStoreWrapper {
+public class SaveStore {
   // Almacén de registros abierto
-  RecordStore store;
+  RecordStore recordStore;
   
   /**
    * Abrir un registro de la base de datos
    * 
    * @param storeName Nombre del registro a acceder
    */
-  public boolean openStore (String storeName) {
+  public boolean open (String storeName) {
     // The store is created if it does not exist; any failure is reported as false.
     try {
-      store =
+      recordStore =
         RecordStore.openRecordStore (storeName, true);
       return true;
     }     
@@ -31,7 +31,7 @@ public class RecordStoreWrapper {
   public int getRecordCount() {
     // -1 means the count could not be read.
     int recordCount = -1;
-    try { recordCount = store.getNumRecords(); }
+    try { recordCount = recordStore.getNumRecords(); }
     catch (Exception e) { }
     return recordCount;
   }
@@ -46,7 +46,7 @@ public class RecordStoreWrapper {
     byte b[] = new byte[record.length()];
     b = record.getBytes();
     try {
-      int recordID = store.addRecord (b, 0, b.length);
+      int recordID = recordStore.addRecord (b, 0, b.length);
     }
     catch (Exception e) {
     }    
@@ -57,15 +57,15 @@ public class RecordStoreWrapper {
    * 
    * @param count Número de registros
    */
-  public String readLastRecord (int count) {
+  public String readRecord (int count) {
     String  rec = "";
     byte  b[] = new byte[150];
     int recordID;
     try {
       // Assumes the newest record has the highest ID, one below getNextRecordID(). The result is
       // an empty string on any failure.
-      recordID = store.getNextRecordID()-1;
-      b = store.getRecord (recordID);
+      recordID = recordStore.getNextRecordID()-1;
+      b = recordStore.getRecord (recordID);
       // Each byte is turned straight into a char, so only single-byte text reads back unchanged.
       for (int m = 0; m < b.length; m++)
 	rec = rec+(char)b[m];          

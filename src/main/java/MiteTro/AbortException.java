@@ -1,0 +1,4 @@
+package MiteTro;
+
+// Excepción propia del juego
+public class AbortException extends Exception { }

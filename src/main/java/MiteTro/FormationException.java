@@ -1,4 +1,0 @@
-package MiteTro;
-
-// Excepción propia del juego
-public class FormationException extends Exception { }
