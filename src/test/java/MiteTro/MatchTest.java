@@ -172,13 +172,23 @@ public class MatchTest {
 
 	/**
 	 * A whole one-player match of one round: the human's turn, the CPU's turn, the turn handed
-	 * back, the final whistle and the win stored.
+	 * back, the final whistle, and the win stored, which here unlocks the Devils.
 	 */
 	@Test
 	public void aWonMatchEndsWithTheWinRecorded() throws Exception {
-		game = Phone.game();
+		final StringBuffer shown = new StringBuffer();
+		Phone.device();
+		game = Phone.setUp(new MainPRG() {
+			void showMessage(String message, int duration) throws AbortException {
+				shown.append(message).append('|');
+				super.showMessage(message, duration);
+			}
+		});
 		game.initResources();
 		game.loadSaveData();
+		int[] won = {0, 1, 4, 6, 7};
+		for (int i = 0; i < won.length; i++)
+			game.saveData[won[i]] = 1;
 		game.maxRounds = 5;
 		final MainPRG match = game;
 		final MIDletContext context = MIDletBridge.getMIDletContext();
@@ -216,8 +226,8 @@ public class MatchTest {
 		if (failure[0] != null)
 			throw new AssertionError(failure[0]);
 		assertEquals(0, game.roundsLeft);
-		assertEquals("000100000000000", digits(game.saveData));
+		assertTrue(shown.toString(), shown.toString().endsWith("Full time|Lions wins|Devils unlocked!|"));
 		game.loadSaveData();
-		assertEquals("000100000000000", digits(game.saveData));
+		assertEquals("110110110000000", digits(game.saveData));
 	}
 }

@@ -28,12 +28,19 @@ class Phone implements EmulatorContext {
 	private final FontManager fontManager = new J2SEFontManager();
 
 	static MainPRG game() {
-		Phone phone = new Phone();
+		device();
+		return setUp(new MainPRG());
+	}
+
+	/** The phone, before a MIDlet is made on it. */
+	static void device() {
 		ArrayList params = new ArrayList();
 		params.add("--rms");
 		params.add("memory");
-		new Common(phone).initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		MainPRG game = new MainPRG();
+		new Common(new Phone()).initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+	}
+
+	static MainPRG setUp(MainPRG game) {
 		game.gameCanvas = new GameCanvas(game);
 		MainPRG.textResources = new TextResources();
 		game.constructorMainApp();
