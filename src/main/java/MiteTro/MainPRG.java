@@ -4034,7 +4034,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         for (int col = 1; col < 14; col++) {
             for (int row = 1; row < 21; row++) {
-                if (moveMap[col][row] != 0 && col + row % 4 == 0) {
+                if (moveMap[col][row] != 0 && (col + row) % 4 == 0) {
                     int chance = evaluateTargetCell(col, row, 8);
                     int inserted = 0;
                     for (int attempt = 0; attempt < slots && inserted == 0; attempt++) {

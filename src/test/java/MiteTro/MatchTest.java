@@ -79,6 +79,14 @@ public class MatchTest {
 	}
 
 	@Test
+	public void cpuWeighsOpenPassCellsWithNoReceiverInReach() {
+		// Thot has the ball for the kick-off; his team-mates stand beyond his pass range
+		for (int i = 0; i < 10; i++)
+			place(lions.players[i], i + 2, i < 5 ? 19 : 20, Player.DIR_UP);
+		assertTrue(game.passOptionsScore(false) > 0);
+	}
+
+	@Test
 	public void restartsPlaceTheTakerWhereTheRulesSay() throws AbortException {
 		// Over the side line: throw-in by the other side, a pass only
 		fire();
