@@ -1,6 +1,7 @@
 package MiteTro;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
@@ -166,6 +167,7 @@ public class MainPRG extends MIDlet implements Runnable {
         try {
             runApplication();
         } catch (AbortException abortException) {
+            closeSave();
             destroyApp(true);
         }
     }
@@ -3714,6 +3716,7 @@ public class MainPRG extends MIDlet implements Runnable {
         result.set(0, 0);
         support.set(0, 0);
         bestSupport.set(0, 0);
+        actionFailed = false;
         clearMaps(7);
         Player carrier = getBallCarrier();
         if (action == 32) {
@@ -3725,11 +3728,16 @@ public class MainPRG extends MIDlet implements Runnable {
                         int chance = evaluateTargetCell(col, row, action);
                         if (chance > bestChance) {
                             bestChance = chance;
-                            target.position.set(col, row);
+                            result.set(col, row);
                         }
                     }
                     prepareActionMaps(carrier, action);
                 }
+            }
+            // evaluateTargetCell moves the dummy onto each empty cell it scores, so it is aimed
+            // at the best cell only once the scan is done.
+            if (bestChance > 0) {
+                target.position.copyFrom(result);
             }
         }
         if (action == 8 || action == 16) {
@@ -3784,6 +3792,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             if (!support.isSameAs(new Position())) {
                                 bestSupport.copyFrom(support);
                                 runner = mate;
+                                nearestDistance = distance;
                             }
                         }
                     }
@@ -4621,13 +4630,19 @@ public class MainPRG extends MIDlet implements Runnable {
             suffix = "it";
         }
         String path = new StringBuffer().append(prefix).append(suffix).append(".txt").toString();
-        if (appClass.getResourceAsStream(path) == null) {
+        InputStream found = appClass.getResourceAsStream(path);
+        if (found == null) {
             System.out.println(new StringBuffer().append("Couldn't find desired text file ").append(path).toString());
             path = new StringBuffer().append(prefix).append("en.txt").toString();
-            if (appClass.getResourceAsStream(path) == null) {
+            found = appClass.getResourceAsStream(path);
+            if (found == null) {
                 System.out.println(new StringBuffer().append("Couldn't find desired text file ").append(path).toString());
                 return;
             }
+        }
+        try {
+            found.close();
+        } catch (IOException ex) {
         }
         showMessage(textResources.getString(72), 0);
         String[] lines = textResources.readLines(path);
@@ -5190,6 +5205,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             return;
         }
+        // A store that will not open leaves the progress at its default, every digit 0.
+        saveData = new byte[data.length()];
     }
 
     void saveProgress() {

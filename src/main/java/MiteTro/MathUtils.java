@@ -77,6 +77,9 @@ public class MathUtils {
 				}
 			} catch (NumberFormatException e) {}
 		}
+		try {
+			dataInputStream.close();
+		} catch (IOException e) {}
 	}
 	
 	public int abs (int value) {

@@ -132,6 +132,7 @@ public class Player {
 	 public void copyFrom(Player otherPlayerState) {
 				
 		name = otherPlayerState.name;
+		label = otherPlayerState.label;
 		speed = otherPlayerState.speed;
 		power = otherPlayerState.power;
 		stamina = otherPlayerState.stamina;

@@ -57,6 +57,7 @@ public class TextResources {
 				bytesRead = resourceInputStream.read(byteArray);
 				if (bytesRead > 0) fileSize += bytesRead; else break;				
 			}
+			resourceInputStream.close();
 		} catch (IOException e) {
 			// Return -1 for failure
 			return -1;
@@ -80,6 +81,7 @@ public class TextResources {
 				bytesRead = resourceInputStream.read(byteArray);
 				if (bytesRead > 0) fileSize += bytesRead; else break;				
 			}
+			resourceInputStream.close();
 		} catch (IOException e) {
 			// Return -1 for failure
 			return -1;
@@ -104,6 +106,7 @@ public class TextResources {
 		
 		try {			
 			resourceInputStream.readFully(byteArray);
+			resourceInputStream.close();
 		} catch (IOException e) {
 			System.out.println("Error Loading file - THIS SHOULD NEVER OCCUR");
 		}
@@ -112,8 +115,8 @@ public class TextResources {
 		
 		stringStart = 0;
 		
-		// In mode 2 the array is sized from the first file's count. A later file with more lines
-		// overflows the array.
+		// In mode 2 the array is sized from the first file's count. Lines past it are dropped, and
+		// a shorter file leaves the last entries null.
 		stringCounter = stringCount;
 		
 		if (mode == 0 || mode == 1) {
@@ -139,13 +142,11 @@ public class TextResources {
 		
 		// Parse the file
 		
-		for (i = 0; i < fileSize; i++) {					
+		for (i = 0; i < fileSize && stringCounter < string.length; i++) {					
 			if (byteArray[i] == 10) {				
-				string[stringCounter] = new String(byteArray, stringStart, i-stringStart-1);				
-				// Skips the byte after the LF, so a line starting right after a line feed loses
-				// its first character unless the layout matches.
-				i++;				
-				stringStart = i;
+				// A CR before the LF is left out, so CRLF and LF-only files read the same.
+				string[stringCounter] = new String(byteArray, stringStart, i > stringStart && byteArray[i-1] == 13 ? i-stringStart-1 : i-stringStart);				
+				stringStart = i + 1;
 				stringCounter++;
 			}			
 		}		
@@ -179,6 +180,9 @@ public class TextResources {
 		// Stops at the first missing number, so files must be numbered without gaps from 01.
 		while((resourceInputStream = resourceClass.getResourceAsStream(fileName)) != null){			
 			DataInputStream dataInputStream = new DataInputStream(resourceInputStream);			
+			try {
+				dataInputStream.close();
+			} catch (IOException e) {}
 			fileName = nextFileName(fileName);
 			languageCount++;			
 		}
@@ -233,8 +237,8 @@ public class TextResources {
 	}	
 	
 	/**
-	 * Indices outside 0..stringCount-1 return the literal "NULL". The bound comes from the first
-	 * file even if the current file is shorter.
+	 * Indices outside 0..stringCount-1, and lines that the current file lacks, return the literal
+	 * "NULL". The bound comes from the first file.
 	 */
 	public String getString(int stringIndex) {
 		
@@ -243,7 +247,7 @@ public class TextResources {
 		
 		String stringToReturn;
 		
-		if (stringIndex < stringCount && stringIndex >= 0) {			
+		if (stringIndex < stringCount && stringIndex >= 0 && strings[currentLanguage][stringIndex] != null) {			
 			stringToReturn = strings[currentLanguage][stringIndex];
 		} else {			
 			stringToReturn = "NULL";		

@@ -87,6 +87,26 @@ public class MatchTest {
 	}
 
 	@Test
+	public void cpuPassesAfterACutOutLongPassAndShootsAtTheBestCell() throws AbortException {
+		// A long pass cut out by a volley leaves actionFailed set; the next pass still lands
+		game.actionFailed = true;
+		for (int i = 0; i < 10; i++)
+			place(lions.players[i], i + 2, i < 5 ? 19 : 20, Player.DIR_UP);
+		lions.players[10].direction = Player.DIR_RIGHT;
+		Player kontal = place(lions.players[9], 10, 11, Player.DIR_LEFT);
+		fire();
+		assertTrue(game.cpuTryAction(0, MainPRG.ACTION_PASS, false));
+		assertSame(kontal, lions.getBallCarrier());
+
+		// The goal cells (6,0), (7,0) and (8,0) are scanned in that order; the nearest is best
+		place(kontal, 6, 3, Player.DIR_UP);
+		fire();
+		assertTrue(game.cpuTryAction(0, MainPRG.ACTION_SHOT, false));
+		assertTrue(game.actionTarget.isSameAs(new Position(6, 0)));
+		assertEquals(1, lions.score);
+	}
+
+	@Test
 	public void restartsPlaceTheTakerWhereTheRulesSay() throws AbortException {
 		// Over the side line: throw-in by the other side, a pass only
 		fire();
@@ -169,6 +189,17 @@ public class MatchTest {
 		game.saveProgress();
 		game.loadSaveData();
 		assertEquals("110111111111000", digits(game.saveData));
+
+		// A store that will not open leaves the progress at its default
+		game = Phone.game();
+		game.saveStore = new SaveStore() {
+			public boolean open(String storeName) {
+				return false;
+			}
+		};
+		game.loadSaveData();
+		assertFalse(game.isDevilsUnlocked());
+		assertEquals("000000000000000", digits(game.saveData));
 	}
 
 	static String digits(byte[] data) {

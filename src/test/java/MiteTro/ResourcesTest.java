@@ -2,6 +2,9 @@ package MiteTro;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 
 public class ResourcesTest {
@@ -20,6 +23,39 @@ public class ResourcesTest {
 		text.loadLanguage();
 		text.setLanguage(0);
 		assertEquals("italiano", text.getString(0));
+	}
+
+	/** A third language file longer than the first, and a fourth shorter, with LF-only lines. */
+	@Test
+	public void laterLanguageFilesMayBeLongerShorterOrLfOnly() throws Exception {
+		StringBuffer longer = new StringBuffer();
+		for (int i = 0; i < 80; i++)
+			longer.append("line ").append(i).append("\r\n");
+		File third = resource("lang03.txt", longer.toString());
+		File fourth = resource("lang04.txt", "\nSprache\n");
+		try {
+			TextResources text = new TextResources();
+			assertEquals(4, text.getLanguageCount());
+			text.setLanguage(2);
+			assertEquals("line 73", text.getString(73));
+			assertEquals("NULL", text.getString(74));
+			text.setLanguage(3);
+			assertEquals("", text.getString(0));
+			assertEquals("Sprache", text.getString(1));
+			assertEquals("NULL", text.getString(2));
+		} finally {
+			third.delete();
+			fourth.delete();
+		}
+	}
+
+	/** Writes a file beside the test classes, where getResourceAsStream finds it. */
+	static File resource(String name, String text) throws Exception {
+		File file = new File(new File(ResourcesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return file;
 	}
 
 	@Test
