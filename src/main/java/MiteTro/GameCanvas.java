@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas {
 			
 			// Text is centred on its glyph-strip width: 'ab' is 11 px wide, so it starts 5 px left
 			// of x.
-			x -= (int) totalWidth/2;
+			x -= totalWidth/2;
 			
 			for (i=0; i < string.length(); i++) {				
 				j = charIndex(string.charAt(i));				
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void drawSpriteCentered(int spriteIndex, int x, int y) {
-		graphics.drawImage(sprites[spriteIndex], x - (int) sprites[spriteIndex].getWidth()/2, y - (int) sprites[spriteIndex].getHeight()/2, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(sprites[spriteIndex], x - sprites[spriteIndex].getWidth()/2, y - sprites[spriteIndex].getHeight()/2, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	private void drawPauseMenu(Graphics g) {

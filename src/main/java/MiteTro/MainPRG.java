@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -194,14 +195,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private boolean processPendingEvents() throws AbortException {
-        GameCanvas canvas = this.gameCanvas;
-        GameCanvas canvas1 = this.gameCanvas;
-        // Key 42 (*) toggles pause. While paused, key 1 opens help and key 2 quits through
+        // The * key toggles pause. While paused, key 1 opens help and key 2 quits through
         // AbortException.
-        if (canvas.getKeyState(42)) {
-            GameCanvas canvas2 = this.gameCanvas;
-            GameCanvas canvas3 = this.gameCanvas;
-            canvas2.setKeyState(42, false);
+        if (this.gameCanvas.getKeyState(Canvas.KEY_STAR)) {
+            this.gameCanvas.setKeyState(Canvas.KEY_STAR, false);
             if (this.gameCanvas.paused) {
                 this.gameCanvas.resume();
             } else {
@@ -209,24 +206,16 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (this.gameCanvas.paused) {
-            GameCanvas canvas2 = this.gameCanvas;
-            GameCanvas canvas3 = this.gameCanvas;
-            if (canvas2.getKeyState(49)) {
-                GameCanvas canvas4 = this.gameCanvas;
-                GameCanvas canvas5 = this.gameCanvas;
-                canvas4.setKeyState(49, false);
+            if (this.gameCanvas.getKeyState(Canvas.KEY_NUM1)) {
+                this.gameCanvas.setKeyState(Canvas.KEY_NUM1, false);
                 this.gameCanvas.resume();
                 showHelp();
                 this.gameCanvas.fillColorRect(0, 0, this.gameCanvas.width, this.gameCanvas.height, 0, 0, 0);
                 this.gameCanvas.pause();
                 this.gameCanvas.flush();
             }
-            GameCanvas canvas4 = this.gameCanvas;
-            GameCanvas canvas5 = this.gameCanvas;
-            if (canvas4.getKeyState(50)) {
-                GameCanvas canvas6 = this.gameCanvas;
-                GameCanvas canvas7 = this.gameCanvas;
-                canvas6.setKeyState(50, false);
+            if (this.gameCanvas.getKeyState(Canvas.KEY_NUM2)) {
+                this.gameCanvas.setKeyState(Canvas.KEY_NUM2, false);
                 this.gameCanvas.resume();
                 // Resuming before throwing keeps the canvas state usable for the cleanup code that
                 // catches the abort.
@@ -243,7 +232,6 @@ public class MainPRG extends MIDlet implements Runnable {
             // Polls every 100 ms until unpaused. Keys pressed during the pause are then dropped.
             while (processPendingEvents()) {
                 try {
-                    Thread gameThread = this.gameThread;
                     Thread.sleep(100L);
                 } catch (InterruptedException ex) {
                 }
@@ -258,35 +246,22 @@ public class MainPRG extends MIDlet implements Runnable {
      * 5 and 7.
      */
     public boolean isKeyPressed(int action) {
-        GameCanvas canvas = this.gameCanvas;
-        int leftSlot = 2;
-        GameCanvas canvas1 = this.gameCanvas;
-        int rightSlot = 5;
-        GameCanvas canvas2 = this.gameCanvas;
-        int upSlot = 1;
-        GameCanvas canvas3 = this.gameCanvas;
-        int downSlot = 6;
-        int enabled = 1;
         boolean pressed = false;
-        if (action == 1 && this.gameCanvas.gameActionHeld[leftSlot]) {
+        if (action == 1 && this.gameCanvas.gameActionHeld[Canvas.LEFT]) {
             pressed = true;
         }
-        if (action == 2 && this.gameCanvas.gameActionHeld[rightSlot]) {
+        if (action == 2 && this.gameCanvas.gameActionHeld[Canvas.RIGHT]) {
             pressed = true;
         }
-        if (action == 3 && this.gameCanvas.gameActionHeld[upSlot]) {
+        if (action == 3 && this.gameCanvas.gameActionHeld[Canvas.UP]) {
             pressed = true;
         }
-        if (action == 4 && this.gameCanvas.gameActionHeld[downSlot]) {
+        if (action == 4 && this.gameCanvas.gameActionHeld[Canvas.DOWN]) {
             pressed = true;
         }
         if (action == 5) {
-            boolean[] heldKeys = this.gameCanvas.gameActionHeld;
-            GameCanvas canvas4 = this.gameCanvas;
-            if (!heldKeys[8]) {
-                GameCanvas canvas5 = this.gameCanvas;
-                GameCanvas canvas6 = this.gameCanvas;
-                if (canvas5.getKeyState(53)) {
+            if (!this.gameCanvas.gameActionHeld[Canvas.FIRE]) {
+                if (this.gameCanvas.getKeyState(Canvas.KEY_NUM5)) {
                     pressed = true;
                 }
             } else {
@@ -294,19 +269,15 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (action == 6) {
-            boolean[] heldKeys = this.gameCanvas.gameActionHeld;
-            GameCanvas canvas4 = this.gameCanvas;
-            if (!heldKeys[9]) {
-                GameCanvas canvas5 = this.gameCanvas;
-                GameCanvas canvas6 = this.gameCanvas;
-                if (canvas5.getKeyState(55)) {
+            if (!this.gameCanvas.gameActionHeld[Canvas.GAME_A]) {
+                if (this.gameCanvas.getKeyState(Canvas.KEY_NUM7)) {
                     pressed = true;
                 }
             } else {
                 pressed = true;
             }
         }
-        if (pressed && enabled != 0) {
+        if (pressed) {
             // Any hit clears all keys. A press is consumed by the first query that sees it, and
             // later queries in the same frame return false.
             this.gameCanvas.clearKeys();
@@ -381,11 +352,7 @@ public class MainPRG extends MIDlet implements Runnable {
     void setupMatch() {
         // players[10] of the home team gets the ball flag for the kickoff.
         this.homeTeam.players[10].injured = true;
-        Team homeTeam = this.homeTeam;
-        Team homeTeam1 = this.homeTeam;
         homeTeam.side = 1;
-        Team awayTeam = this.awayTeam;
-        Team awayTeam1 = this.awayTeam;
         awayTeam.side = 0;
         // Away players all face down (3).
         for (int index = 0; index < this.awayTeam.playerCount; index++) {
@@ -686,13 +653,9 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawBall(int x, int y, int period) {
-        int shadowOffset = 0;
-        int frameOffset = 0;
         int frame = (int) (System.currentTimeMillis() / period % 2L);
-        mathUtils.abs(mathUtils.getValue((int) (System.currentTimeMillis() / 4L % 360L)) / 20);
-        int bounce = 0;
         drawShadow(x + 4, y + 8);
-        drawClippedSprite(45, x + 4, y + 4 - bounce, frame, 8);
+        drawClippedSprite(45, x + 4, y + 4, frame, 8);
         resetClip();
     }
 
@@ -786,8 +749,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean drawPlayerInfo() {
         int panelX = 0;
-        int unusedY = 0;
-        new Player();
         int found = findPlayerUnderCursor();
         if (found < 0) {
             return false;
@@ -846,7 +807,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawActionMenu() {
-        int unusedX = 0;
         int menuX = gameCanvas.width - 53;
         int menuY;
         if (rowToScreen(cursor.y) < gameCanvas.height / 2) {
@@ -1108,9 +1068,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** Success chance in percent of the given action from player toward target. */
     int evaluateAction(Player player, Player target, int action) {
-        int unusedA = 0;
         int score = 0;
-        int unusedB = 0;
         Position home = new Position();
         // Base scores per action before modifiers. Example pass (8): passer stamina 7, target
         // stamina 5 gives 70 + 15 + 90 = 175. At distance 4 that drops to 143, and the final clamp
@@ -1239,10 +1197,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void drawActionPopup(int action) {
-        Object unusedA = null;
-        Object unusedB = null;
         int panelX = gameCanvas.width - 53;
-        int unusedY = 0;
         Player target = getPlayerByIndex(findPlayerUnderCursor());
         if (target == null) {
             target = dummyPlayer;
@@ -1286,7 +1241,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void drawScore() {
-        int unusedX = 0;
         int panelX = 4;
         int panelY;
         if (rowToScreen(cursor.y) < gameCanvas.height / 2) {
@@ -1295,11 +1249,9 @@ public class MainPRG extends MIDlet implements Runnable {
             panelY = 3;
         }
         drawPanel(panelX, panelY, 64, 32);
-        int homeSide = this.homeTeam.side;
-        Team home = this.homeTeam;
         Team first;
         Team second;
-        if (homeSide == 0) {
+        if (this.homeTeam.side == 0) {
             first = this.homeTeam;
             second = this.awayTeam;
         } else {
@@ -1332,7 +1284,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void drawTurnInfo() {
         int panelX = gameCanvas.width - 48;
-        int unusedY = 0;
         int panelY;
         if (rowToScreen(cursor.y) < gameCanvas.height / 2) {
             panelY = gameCanvas.height - 35;
@@ -1624,7 +1575,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void movePlayerAlongPath(Player player, Position target) throws AbortException {
-        int unused = 0;
         Position from = player.position;
         Position corner = new Position();
         corner.x = target.x;
@@ -1748,7 +1698,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** Where the cell lies seen from the player's facing: 1 ahead, 2 and 4 sideways, 3 behind. */
     int relativeDirection(Player player, Position cell) {
-        int unused = 0;
         int dx = player.position.x - cell.x;
         int dy = player.position.y - cell.y;
         int toward;
@@ -1784,14 +1733,13 @@ public class MainPRG extends MIDlet implements Runnable {
     long power(int base, int exponent) {
         long result = 1L;
         for (int index = 0; index < exponent; index++) {
-            result *= (long) base;
+            result *= base;
         }
         return result;
     }
 
     void animatePass(Player player, Position target) throws AbortException {
         int seconds = 1;
-        new Position();
         int fromX = colToScreen(player.position.x) + 8;
         int fromY = rowToScreen(player.position.y) + 8;
         int toX = colToScreen(target.x) + 8;
@@ -1927,8 +1875,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean animateLongPass(Player player, Position target) throws AbortException {
         int seconds = 1;
-        new Position();
-        Object unused = null;
         int fromX = colToScreen(player.position.x) + 8;
         int fromY = rowToScreen(player.position.y) + 8;
         int toX = colToScreen(target.x) + 8;
@@ -2051,7 +1997,6 @@ public class MainPRG extends MIDlet implements Runnable {
     void addPressureAt(int col, int row, Player player) {
         Team opponents = getOtherTeam(player.label);
         int pressure = 0;
-        int unused = 1;
         Position probe = new Position(col, row);
         for (int index = 0; index < opponents.playerCount; index++) {
             Player opponent = opponents.players[index];
@@ -2273,22 +2218,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** The team that scores when the ball ends on this cell, or null if it is no goal. */
     Team getGoalTeam(Position pos) {
-        int unused = 0;
         // Columns 6..8 on row 0 or 21 form the goal mouth. The team credited depends on which side
         // homeTeam defends.
         if (pos.x >= 6 && pos.x <= 8) {
             if (pos.y == 0) {
-                int homeSide = this.homeTeam.side;
-                Team home = this.homeTeam;
-                if (homeSide == 0) {
+                if (this.homeTeam.side == 0) {
                     return awayTeam;
                 }
                 return this.homeTeam;
             }
             if (pos.y == 21) {
-                int homeSide = this.homeTeam.side;
-                Team home = this.homeTeam;
-                if (homeSide == 1) {
+                if (this.homeTeam.side == 1) {
                     return awayTeam;
                 }
                 return this.homeTeam;
@@ -2313,7 +2253,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void animateVolleyPass(Player player, Position target) throws AbortException {
         int seconds = 1;
-        new Position();
         Player interceptor = null;
         int fromX = colToScreen(player.position.x) + 8;
         int fromY = rowToScreen(player.position.y) + 8;
@@ -2364,7 +2303,6 @@ public class MainPRG extends MIDlet implements Runnable {
         int seconds = 1;
         int keeperTried = 0;
         Position ballPos = new Position();
-        Object unused = null;
         int rise;
         // The shot target is pushed past the nearer goal line by the same distance it lies inside
         // it. The ball then flies through the goal row, so the keeper check can see it.
@@ -2435,16 +2373,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void animateVolleyShot(Player player, Position target) throws AbortException {
         int seconds = 1;
-        new Position();
-        Object unused = null;
         if (target.y < 11) {
             int overshoot = mathUtils.abs(target.y);
             target.y = -overshoot;
-            int rise = overshoot / 10;
         } else {
             int overshoot = mathUtils.abs(21 - target.y);
             target.y = 21 + overshoot;
-            int rise = overshoot / 10;
         }
         int fromX = colToScreen(player.position.x) + 8;
         int fromY = rowToScreen(player.position.y) + 8;
@@ -2566,7 +2500,6 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int index = 0; index < team.playerCount; index++) {
             if (team.players[index] != kicker) {
                 int role = team.players[index].role;
-                Player other = team.players[index];
                 if (role != 1) {
                     Position pos = team.players[index].position;
                     original.copyFrom(pos);
@@ -2708,9 +2641,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team opponents = getOtherTeam(teamName);
         int facing = 1;
         Player taker = null;
-        Object unused = null;
         Position spot = new Position();
-        int unusedCount = 0;
         int restart = 0;
         // Fouls on the outer ring of cells are not fouls here. Those cells fall through to the
         // boundary restarts below.
@@ -2723,14 +2654,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 Player keeper = team.getActivePlayer();
                 taker = opponents.getPenaltyTaker();
                 if (cell.y < 11) {
-                    Team home = this.homeTeam;
                     clearPenaltyAreas(0, taker, keeper);
                     spot.set(7, 3);
                     facing = 1;
                     keeper.position.set(7, 1);
                     keeper.direction = 3;
                 } else {
-                    Team home = this.homeTeam;
                     clearPenaltyAreas(1, taker, keeper);
                     spot.set(7, 18);
                     facing = 3;
@@ -2919,7 +2848,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void keepInsideField(Team team) {
         for (int index = 0; index < team.playerCount; index++) {
-            Player player = team.players[index];
             Position pos = team.players[index].position;
             if (pos.x < 1) {
                 pos.copyFrom(findFreeCell(1, pos.y, null, 0));
@@ -3034,7 +2962,6 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean resolveAction(int chance, int roll, int action, Player actor, Player target, Position result) throws AbortException {
         if (chance > roll) {
             clearMaps(2);
-            getTeamByName(actor.label);
             Team opponents = getOtherTeam(actor.label);
             // Passing onto a cell controlled by the opponents (blocked target) hands them a foul
             // restart. No animation is played.
@@ -3138,7 +3065,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean runAction(int action) throws AbortException {
         Player actor = getPlayerByIndex(selectedIndex);
-        Object unused = null;
         Position result = new Position();
         int done = 0;
         int confirmed = 1;
@@ -3712,7 +3638,6 @@ public class MainPRG extends MIDlet implements Runnable {
         Position result = this.actionTarget;
         Position support = this.supportCell;
         Position bestSupport = this.bestSupportCell;
-        int unused = 0;
         result.set(0, 0);
         support.set(0, 0);
         bestSupport.set(0, 0);
@@ -3828,7 +3753,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void cpuSetPiece() throws AbortException {
-        int unused = 100;
         int options = 0;
         for (int item = 0; item < menuCount; item++) {
             if (menuItems[item].equals(textResources.getString(19))) {
@@ -3856,8 +3780,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void cpuAttack() throws AbortException {
         Team team = this.currentTeam;
-        getOtherTeam(team.name);
-        new Position();
         boolean strict = true;
         resetClip();
         int retry;
@@ -3951,7 +3873,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int evaluateTargetCell(int col, int row, int action) {
         Position cell = this.evalCell;
         Player carrier = getBallCarrier();
-        Object unused = null;
         cell.set(col, row);
         Player target = getPlayerByIndex(findPlayerIndex(cell));
         if (target == null) {
@@ -4030,8 +3951,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int passOptionsScore(boolean keepMaps) {
         Player carrier = getBallCarrier();
         Team team = getTeamByName(carrier.label);
-        int unusedA = 0;
-        int unusedB = 0;
         int slots = 4;
         int maxReceivers = 2;
         int[] scores = this.topScores;
@@ -4098,7 +4017,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** Danger of the current position for the defending side, 1..999. */
     int evaluateDanger() {
-        int unused = 0;
         int shotScore = bestShotChance(false);
         int passScore = passOptionsScore(false);
         // Shot prospects weigh 60% and pass prospects 40%. Both are on a 0..1000 scale.
@@ -4115,7 +4033,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     int getBestTarget(Player player, Position out) {
-        int unused = 1;
         int found = -1;
         Team team = getTeamByName(player.label);
         for (int index = 0; index < team.playerCount; index++) {
@@ -4135,7 +4052,6 @@ public class MainPRG extends MIDlet implements Runnable {
         // The carrier is computed once, and all evaluation runs against the ball's current
         // position.
         Player carrier = getBallCarrier();
-        System.currentTimeMillis();
         saved.set(0, 0);
         probe.set(0, 0);
         drawProgress(5);
@@ -4326,7 +4242,6 @@ public class MainPRG extends MIDlet implements Runnable {
         int minGain = 150;
         Position target = new Position(0, 0);
         int giveUp = 0;
-        opponents.getBallCarrier();
         cpuPlanDefense();
         do {
             if (movesLeft <= 0) {
@@ -4596,7 +4511,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private int findLineBreak(String text, int start, int maxWidth) {
-        int unused = 0;
         Font font = gameCanvas.graphics.getFont();
         int end = start;
         int lastSpace = -1;
@@ -4720,8 +4634,6 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             waitFrame();
         } while (!isKeyPressed(5));
-        Object releasedLines = null;
-        Object releasedWrapped = null;
         System.gc();
     }
 
@@ -4952,7 +4864,6 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             awayTeam = team;
         }
-        Object released = null;
         return true;
     }
 
@@ -4972,9 +4883,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void startGame() throws AbortException {
-        int unusedA = 0;
-        int unusedB = 1;
-        int unusedC = 1;
         if (!selectPlayers()) {
             return;
         }
@@ -5152,7 +5060,6 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int boxX = gameCanvas.width / 2 - 60;
         int boxY = gameCanvas.height / 10 - 12;
-        int unused = 0;
         gameCanvas.clearKeys();
         while (!isKeyPressed(5)) {
             textResources.setLanguage(menuIndex);
@@ -5184,7 +5091,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void loadSaveData() {
-        int unused = 0;
         String data = "000000000000000";
         if (saveStore.open("TacticsSoccerData")) {
             if (saveStore.getRecordCount() == 0) {
@@ -5195,7 +5101,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 data = saveStore.readRecord(recordId);
             } catch (Exception ex) {
             }
-            saveData = new byte[data.length()];
             // The record holds ASCII digits. Subtracting '0' turns "1" into 1. A missing record
             // leaves the 15-digit default.
             saveData = data.getBytes();
@@ -5249,7 +5154,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void deleteSave() {
         try {
-            RecordStore store = saveStore.recordStore;
             RecordStore.deleteRecordStore("TacticsSoccerData");
         } catch (Exception ex) {
         }
@@ -5293,7 +5197,6 @@ public class MainPRG extends MIDlet implements Runnable {
         // extra is shown.
         while (System.currentTimeMillis() - shownAt < duration - animationTime) {
         }
-        Object released = null;
         System.gc();
     }
 
