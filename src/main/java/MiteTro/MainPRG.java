@@ -351,15 +351,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void setupMatch() {
         // players[10] of the home team gets the ball flag for the kickoff.
-        this.homeTeam.players[10].injured = true;
+        this.homeTeam.players[10].hasBall = true;
         homeTeam.side = 1;
         awayTeam.side = 0;
         // Away players all face down (3).
         for (int index = 0; index < this.awayTeam.playerCount; index++) {
             this.awayTeam.players[index].direction = 3;
         }
-        this.homeTeam.advance();
-        this.awayTeam.advance();
+        this.homeTeam.placeForKickoff();
+        this.awayTeam.placeForKickoff();
         currentTeam = this.homeTeam;
     }
 
@@ -572,8 +572,8 @@ public class MainPRG extends MIDlet implements Runnable {
         if (player.hidden && (int) (System.currentTimeMillis() / 800L % 2L) == 0) {
             return;
         }
-        if (player.injured) {
-            // The ball sprite animates at the feet of a player whose injured flag is set. period
+        if (player.hasBall) {
+            // The ball sprite animates at the feet of a player who has the ball. period
             // sets the frame rate in ms.
             ballFrame = (int) (System.currentTimeMillis() / period % 2L);
             if (player.direction == 1 || player.direction == 4) {
@@ -593,7 +593,7 @@ public class MainPRG extends MIDlet implements Runnable {
             bounce = mathUtils.abs(mathUtils.getValue((int) (System.currentTimeMillis() / 4L % 360L)) * amplitude) / 100;
         }
         // the ball is drawn behind the player when he faces up
-        if (player.injured && player.direction == 1) {
+        if (player.hasBall && player.direction == 1) {
             drawShadow(x - 3, y + 17);
             drawClippedSprite(45, x - 3, y + 13 - bounce, ballFrame, 8);
             resetClip();
@@ -601,7 +601,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int bodyFrame = mapDirection(player.direction);
         drawClippedSprite(player.bodySprite, x, y, bodyFrame, 16);
         resetClip();
-        if (player.injured && player.direction != 1) {
+        if (player.hasBall && player.direction != 1) {
             if (player.direction == 2) {
                 drawShadow(x + 10, y + 19);
                 drawClippedSprite(45, x + 10, y + 15 - bounce, ballFrame, 8);
@@ -830,7 +830,7 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean canTackle(Player player) {
         Team opponents = getOtherTeam(player.label);
         for (int index = 0; index < opponents.playerCount; index++) {
-            if (player.position.distanceTo(opponents.players[index].position) == 1 && opponents.players[index].injured) {
+            if (player.position.distanceTo(opponents.players[index].position) == 1 && opponents.players[index].hasBall) {
                 return true;
             }
         }
@@ -839,7 +839,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void buildActionMenu() {
         Player player = getPlayerByIndex(selectedIndex);
-        if (player.injured) {
+        if (player.hasBall) {
             menuItems[0] = textResources.getString(18);
             menuItems[1] = textResources.getString(19);
             menuItems[2] = textResources.getString(20);
@@ -1169,10 +1169,10 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         if (action == 64) {
-            if (getTeamByName(player.label).getActivePlayer() == player && isInPenaltyArea(target.position, player.label) && isInPenaltyArea(player.position, player.label)) {
+            if (getTeamByName(player.label).getGoalkeeper() == player && isInPenaltyArea(target.position, player.label) && isInPenaltyArea(player.position, player.label)) {
                 chance += 40;
             }
-            if (getTeamByName(target.label).getActivePlayer() == target && isInPenaltyArea(target.position, target.label)) {
+            if (getTeamByName(target.label).getGoalkeeper() == target && isInPenaltyArea(target.position, target.label)) {
                 chance -= 40;
             }
         }
@@ -1634,7 +1634,7 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean tryClaimBall(Player player) {
         // Picking up the loose ball sets the player's ball flag and ends the loose state.
         if (ballLoose && ballCell.isSameAs(player.position)) {
-            player.injured = true;
+            player.hasBall = true;
             ballLoose = false;
             return true;
         }
@@ -1644,7 +1644,7 @@ public class MainPRG extends MIDlet implements Runnable {
     void handleMoveTurn() throws AbortException {
         Player player = getPlayerByIndex(selectedIndex);
         int done = 0;
-        if (player.injured) {
+        if (player.hasBall) {
             // A player carrying the ball moves one cell less.
             markReachable(player.position, player.moveRange - 1);
         } else {
@@ -2247,7 +2247,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (player == null) {
             ballLoose = true;
         } else {
-            player.injured = true;
+            player.hasBall = true;
         }
     }
 
@@ -2568,7 +2568,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             goal.y = 0;
         }
-        Player keeper = team.getActivePlayer();
+        Player keeper = team.getGoalkeeper();
         // The defending keeper is moved off the board so the shot traces ignore him. He is put
         // back on the goal line at the end.
         keeper.position.set(-100, -100);
@@ -2617,7 +2617,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    void placeGoalkeeperForGoalKick(Player player) {
+    void placeCornerDefender(Player player) {
         Position pos = new Position(player.position);
         Team team = getOtherTeam(player.label);
         if (pos.y < 1) {
@@ -2651,7 +2651,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Restart codes: 5 foul in the penalty area, 4 foul elsewhere, 1 side line, 2 end
                 // line restart from the goal area, 3 corner.
                 restart = 5;
-                Player keeper = team.getActivePlayer();
+                Player keeper = team.getGoalkeeper();
                 taker = opponents.getPenaltyTaker();
                 if (cell.y < 11) {
                     clearPenaltyAreas(0, taker, keeper);
@@ -2734,7 +2734,7 @@ public class MainPRG extends MIDlet implements Runnable {
             taker = opponents.nearestTo(spot);
         }
         if (restart == 2) {
-            taker = opponents.getActivePlayer();
+            taker = opponents.getGoalkeeper();
         }
         if (restart == 3) {
             taker = opponents.nearestTo(spot);
@@ -2775,12 +2775,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 arrangeFreeKick(taker);
             }
             if (restart == 3) {
-                // Goal kicks demand a teammate 2 cells farther out. marginDistance is restored at
+                // Corners demand a teammate 2 cells farther out. marginDistance is restored at
                 // once because other code reads it.
                 marginDistance += 2;
                 ensureTeammateNearby(opponents, taker);
                 marginDistance -= 2;
-                placeGoalkeeperForGoalKick(taker);
+                placeCornerDefender(taker);
             } else {
                 ensureTeammateNearby(opponents, taker);
             }
@@ -2805,7 +2805,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         scrollToCell(taker.position);
         selectedIndex = findPlayerUnderCursor();
-        taker.injured = true;
+        taker.hasBall = true;
         ballLoose = false;
         // setBallCell gives the ball to whoever stands on the taker's cell, which is the taker.
         setBallCell(taker.position);
@@ -2869,11 +2869,11 @@ public class MainPRG extends MIDlet implements Runnable {
         keepInsideField(awayTeam);
     }
 
-    boolean controlsAnyOtherPlayer(Team team, Player player) {
+    boolean isAnyOtherOffside(Team team, Player player) {
         Team opponents = getOtherTeam(team.name);
         for (int index = 0; index < opponents.playerCount; index++) {
-            // True when this team controls the cell of any opponent other than player.
-            if (team.controls(opponents.players[index].position) && !player.name.equals(opponents.players[index].name)) {
+            // True when any opponent other than player stands offside against this team.
+            if (team.isOffside(opponents.players[index].position) && !player.name.equals(opponents.players[index].name)) {
                 return true;
             }
         }
@@ -2883,26 +2883,26 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Checks the cell and those directly above and below it.
      */
-    boolean isControlledNear(Position pos, Team team) {
+    boolean isOffsideNear(Position pos, Team team) {
         Position probe = new Position();
         probe.copyFrom(pos);
-        if (team.controls(probe)) {
+        if (team.isOffside(probe)) {
             return true;
         }
         probe.y--;
-        if (team.controls(probe)) {
+        if (team.isOffside(probe)) {
             return true;
         }
         probe.y++;
         probe.y++;
-        if (team.controls(probe)) {
+        if (team.isOffside(probe)) {
             return true;
         }
         return false;
     }
 
-    boolean isBlockedTarget(Position pos, Team team, Player player) {
-        return isControlledNear(pos, team) && controlsAnyOtherPlayer(team, player);
+    boolean isOffsideTarget(Position pos, Team team, Player player) {
+        return isOffsideNear(pos, team) && isAnyOtherOffside(team, player);
     }
 
     void prepareActionMaps(Player player, int action) {
@@ -2951,9 +2951,9 @@ public class MainPRG extends MIDlet implements Runnable {
         team.score++;
         Team other = getOtherTeam(team.name);
         // players[10] of the conceding team receives the ball for the kickoff.
-        other.players[10].injured = true;
-        homeTeam.advance();
-        awayTeam.advance();
+        other.players[10].hasBall = true;
+        homeTeam.placeForKickoff();
+        awayTeam.placeForKickoff();
         ballLoose = false;
         // afterGoal stops players being pushed back from the kickoff spot.
         restartPlay(other.players[10].position, team.name, true, true);
@@ -2963,9 +2963,9 @@ public class MainPRG extends MIDlet implements Runnable {
         if (chance > roll) {
             clearMaps(2);
             Team opponents = getOtherTeam(actor.label);
-            // Passing onto a cell controlled by the opponents (blocked target) hands them a foul
+            // Passing to a man offside hands the opponents a foul
             // restart. No animation is played.
-            if ((action == 8 || action == 268435464 || action == 16) && isBlockedTarget(target.position, opponents, actor)) {
+            if ((action == 8 || action == 268435464 || action == 16) && isOffsideTarget(target.position, opponents, actor)) {
                 showMessage(textResources.getString(39), 1500);
                 clearMaps(7);
                 restartPlay(target.position, actor.label, true, false);
@@ -3014,7 +3014,7 @@ public class MainPRG extends MIDlet implements Runnable {
             clearMaps(7);
             clearMaps(2);
             Team opponents = getOtherTeam(actor.label);
-            if ((action == 8 || action == 268435464 || action == 16) && opponents.controls(result)) {
+            if ((action == 8 || action == 268435464 || action == 16) && opponents.isOffside(result)) {
                 showMessage(textResources.getString(39), 1500);
                 clearMaps(7);
                 restartPlay(result, actor.label, true, false);
@@ -3104,7 +3104,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int roll = randomPercent();
                 // The actor's ball flag is cleared before resolving. The ball is handed on by
                 // setBallCell or by restartPlay.
-                actor.injured = false;
+                actor.hasBall = false;
                 if (!resolveAction(chance, roll, action, actor, target, result)) {
                     return false;
                 }
@@ -3213,8 +3213,8 @@ public class MainPRG extends MIDlet implements Runnable {
         // it is called as a foul.
         if (evaluateAction(tackler, carrier, 64) > randomPercent()) {
             showMessage(textResources.getString(42), 1200);
-            tackler.injured = true;
-            carrier.injured = false;
+            tackler.hasBall = true;
+            carrier.hasBall = false;
             return 1;
         }
         showMessage(textResources.getString(43), 1200);
@@ -3234,7 +3234,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team opponents = getOtherTeam(tackler.label);
         int done = 0;
         for (int index = 0; index < opponents.playerCount; index++) {
-            if (tackler.position.distanceTo(opponents.players[index].position) == 1 && opponents.players[index].injured) {
+            if (tackler.position.distanceTo(opponents.players[index].position) == 1 && opponents.players[index].hasBall) {
                 carrier = opponents.players[index];
             }
         }
@@ -3572,13 +3572,13 @@ public class MainPRG extends MIDlet implements Runnable {
     int evaluateWithBall(Player holder) {
         Player carrier = getBallCarrier();
         if (holder != carrier) {
-            carrier.injured = false;
-            holder.injured = true;
+            carrier.hasBall = false;
+            holder.hasBall = true;
         }
         int danger = evaluateDanger();
         if (holder != carrier) {
-            carrier.injured = true;
-            holder.injured = false;
+            carrier.hasBall = true;
+            holder.hasBall = false;
         }
         return 1000 - danger;
     }
@@ -3679,7 +3679,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     int score;
                     // A pass qualifies when it is likely enough, the receiver is free and the
                     // position improves. minChance 0 accepts any pass.
-                    if (chance >= minChance && !opponents.controls(mate.position) && mateValue > currentValue || minChance == 0) {
+                    if (chance >= minChance && !opponents.isOffside(mate.position) && mateValue > currentValue || minChance == 0) {
                         score = mateValue + chance * 2 + team.progressOf(mate) * 5;
                     } else {
                         score = 0;
@@ -3741,7 +3741,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         selectedIndex = -1;
         int roll = randomPercent();
-        carrier.injured = false;
+        carrier.hasBall = false;
         centerView(target.position);
         turnPending = false;
         resetClip();
@@ -4170,7 +4170,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 target.copyFrom(nearestReachableCell(formation, mate, formation));
                 int score;
-                if (opponents.controls(target)) {
+                if (opponents.isOffside(target)) {
                     score = 0;
                 } else {
                     int formationDistance = mate.position.distanceTo(formation);
@@ -4211,7 +4211,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             }
                         }
                         // Moving the keeper is discouraged.
-                        if (mate == team.getActivePlayer()) {
+                        if (mate == team.getGoalkeeper()) {
                             score -= 30;
                         }
                     }

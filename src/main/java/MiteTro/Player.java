@@ -21,10 +21,6 @@ public class Player {
 	 public static final int DIR_LEFT = 4;
 	 
 	 public int direction;
-	 private static final int ALT_DIR_UP = 1;
-	 private static final int ALT_DIR_RIGHT = 2;
-	 private static final int ALT_DIR_DOWN = 3;
-	 private static final int ALT_DIR_LEFT = 4;
 	 
  
 	 public int bodySprite;
@@ -32,7 +28,7 @@ public class Player {
 	 public Position position;
 	 public String label;
 	 public boolean active;
-	 public boolean injured;
+	 public boolean hasBall;
 	 public boolean captain;
 
 	 public boolean selected;
@@ -64,7 +60,7 @@ public class Player {
 		 
 		 name = "NULL";
 		 active = false;
-		 injured = false;
+		 hasBall = false;
 
 		 selected = false;
 		 hidden = false;
@@ -80,15 +76,15 @@ public class Player {
         
 	 }
 	 
-	 public Player(String tempName, int tempSpeed, int tempPower, int tempStamina, int tempPassing, int tempShooting, int tempTackling) {
+	 public Player(String tempName, int tempSpeed, int tempPower, int tempStamina, int tempPassing, int tempMoveRange, int tempRole) {
 		 
 		 name = tempName;
 		 speed = tempSpeed;
 		 power = tempPower;
 		 stamina = tempStamina;
 		 passing = tempPassing;
-		 role = tempTackling;
-		 moveRange = tempShooting;
+		 role = tempRole;
+		 moveRange = tempMoveRange;
 		 
 		 
 		 position = new Position();		
@@ -96,7 +92,7 @@ public class Player {
 		 direction = DIR_UP;
 		 bodySprite = 0;
 		 active = false;
-		 injured = false;
+		 hasBall = false;
 		 
 		 // Only this constructor sets captain explicitly; the no-argument one leaves it at the
 		 // field default of false.
@@ -145,7 +141,7 @@ public class Player {
 		direction = otherPlayerState.direction;
 		bodySprite = otherPlayerState.bodySprite;
 		active = otherPlayerState.active;
-		injured = otherPlayerState.injured;
+		hasBall = otherPlayerState.hasBall;
 		captain = otherPlayerState.captain;
 				
 		selected = otherPlayerState.selected;

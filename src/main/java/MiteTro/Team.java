@@ -198,15 +198,15 @@ public class Team {
    */ 
   public Player getBallCarrier() {
     for (int i = 0; i < playerCount; i++)
-      if (players[i].injured)
+      if (players[i].hasBall)
 	return players[i];
     return null;
   }
 
   /**
-   * Buscar el jugador activo
+   * Buscar al portero
    */
-  public Player getActivePlayer() {
+  public Player getGoalkeeper() {
     for (int i = 0; i < playerCount; i++)
       if (players[i].role == 1)
 	return players[i];
@@ -240,7 +240,7 @@ public class Team {
    */
   public void prepareSetPiece() {
     for (int i = 0; i < playerCount; i++)
-      players[i].injured = false;
+      players[i].hasBall = false;
   }
 
   /**
@@ -257,7 +257,7 @@ public class Team {
    *  
    * @param position Posición del jugador
    */
-  boolean controls (Position position) {
+  boolean isOffside (Position position) {
     // Returns false as soon as a second player is level with or beyond the position in the play
     // direction. Zero or one such player gives true.
     int bestPlayer = -1;
@@ -287,7 +287,7 @@ public class Team {
    */
   public boolean hasBall() {
     for (int i = 0; i < playerCount; i++)
-      if (players[i].injured)
+      if (players[i].hasBall)
 	return true;
     return false;
   }
@@ -295,13 +295,13 @@ public class Team {
   /**
    * Colocar a los jugadores en sus posiciones de saque
    */
-  public void advance() {
+  public void placeForKickoff() {
     Position  ball = new Position( 7,11);
     players[0].position.copyFrom(basePositions[0]);
     int maxPlayer = 0;
     // When player 10 is flagged, players 9 and 10 take the kickoff spots next to the ball and are
     // left out of the loop below.
-    if (players[10].injured) {
+    if (players[10].hasBall) {
       players[ 9].position.set(8,11);
       players[10].position.set(7,11);
       maxPlayer = 9;

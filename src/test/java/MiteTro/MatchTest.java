@@ -117,13 +117,13 @@ public class MatchTest {
 		assertEquals(1, game.menuCount);
 		assertEquals(0, game.movesLeft);
 		assertTrue(game.turnPending);
-		taker.injured = false;
+		taker.hasBall = false;
 
 		// Over the end line by the attackers: goal kick by the keeper
 		fire();
 		game.restartPlay(new Position(5, 0), "Lions", false, false);
-		assertSame(snakes.getActivePlayer(), snakes.getBallCarrier());
-		assertTrue(snakes.getActivePlayer().position.isSameAs(new Position(8, 1)));
+		assertSame(snakes.getGoalkeeper(), snakes.getBallCarrier());
+		assertTrue(snakes.getGoalkeeper().position.isSameAs(new Position(8, 1)));
 		assertEquals(2, game.menuCount);
 		snakes.prepareSetPiece();
 
@@ -139,7 +139,7 @@ public class MatchTest {
 		taker = snakes.getBallCarrier();
 		assertSame(snakes.getPenaltyTaker(), taker);
 		assertTrue(taker.position.isSameAs(new Position(7, 18)));
-		assertTrue(lions.getActivePlayer().position.isSameAs(new Position(7, 20)));
+		assertTrue(lions.getGoalkeeper().position.isSameAs(new Position(7, 20)));
 		assertEquals(1, game.menuCount);
 		assertEquals(MainPRG.textResources.getString(21), game.menuItems[0]);
 		for (int i = 1; i < 11; i++)
@@ -155,11 +155,11 @@ public class MatchTest {
 
 		Player thot = lions.players[10];
 		Player kontal = place(lions.players[9], 3, 1, Player.DIR_UP);
-		assertTrue(game.isBlockedTarget(kontal.position, snakes, thot));
-		assertFalse(game.isBlockedTarget(new Position(3, 8), snakes, thot));
+		assertTrue(game.isOffsideTarget(kontal.position, snakes, thot));
+		assertFalse(game.isOffsideTarget(new Position(3, 8), snakes, thot));
 		// A pass to the man offside gives the defenders a free kick where he stood
 		fire();
-		thot.injured = false;
+		thot.hasBall = false;
 		assertFalse(game.resolveAction(100, 0, MainPRG.ACTION_PASS, thot, kontal, new Position()));
 		assertTrue(snakes.getBallCarrier().position.isSameAs(new Position(3, 1)));
 		snakes.prepareSetPiece();

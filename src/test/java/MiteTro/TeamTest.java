@@ -26,9 +26,9 @@ public class TeamTest {
 		for (int s = 0; s < styles.length; s++) {
 			Team home = team(styles[s], 1);
 			Team away = team(styles[s], 0);
-			home.players[10].injured = true;
-			home.advance();
-			away.advance();
+			home.players[10].hasBall = true;
+			home.placeForKickoff();
+			away.placeForKickoff();
 			assertTrue(home.getPosition(0).isSameAs(new Position(7, 20)));
 			assertTrue(away.getPosition(0).isSameAs(new Position(7, 1)));
 			assertTrue(home.players[10].position.isSameAs(new Position(7, 11)));
@@ -44,17 +44,17 @@ public class TeamTest {
 	}
 
 	@Test
-	public void controlsMeansAtMostOneDefenderLevelOrBehind() {
+	public void offsideMeansAtMostOneDefenderLevelOrBehind() {
 		Team bottom = team("442", 1);
-		bottom.advance();
+		bottom.placeForKickoff();
 		// Only the keeper stands on row 20 or below it
-		assertTrue(bottom.controls(new Position(3, 20)));
-		assertTrue(bottom.controls(new Position(3, 21)));
-		assertFalse(bottom.controls(new Position(3, 12)));
+		assertTrue(bottom.isOffside(new Position(3, 20)));
+		assertTrue(bottom.isOffside(new Position(3, 21)));
+		assertFalse(bottom.isOffside(new Position(3, 12)));
 		Team top = team("442", 0);
-		top.advance();
-		assertTrue(top.controls(new Position(3, 1)));
-		assertFalse(top.controls(new Position(3, 9)));
+		top.placeForKickoff();
+		assertTrue(top.isOffside(new Position(3, 1)));
+		assertFalse(top.isOffside(new Position(3, 9)));
 	}
 
 	@Test
@@ -62,11 +62,11 @@ public class TeamTest {
 		Team team = team("433", 1);
 		team.players[4].speed = 9;
 		team.players[7].speed = 9;
-		team.advance();
-		assertSame(team.players[0], team.getActivePlayer());
+		team.placeForKickoff();
+		assertSame(team.players[0], team.getGoalkeeper());
 		assertSame(team.players[4], team.getPenaltyTaker());
 		assertFalse(team.hasBall());
-		team.players[6].injured = true;
+		team.players[6].hasBall = true;
 		assertSame(team.players[6], team.getBallCarrier());
 		team.prepareSetPiece();
 		assertFalse(team.hasBall());
