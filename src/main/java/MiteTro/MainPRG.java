@@ -247,19 +247,19 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public boolean isKeyPressed(int action) {
         boolean pressed = false;
-        if (action == 1 && this.gameCanvas.gameActionHeld[Canvas.LEFT]) {
+        if (action == KEY_LEFT_CODE && this.gameCanvas.gameActionHeld[Canvas.LEFT]) {
             pressed = true;
         }
-        if (action == 2 && this.gameCanvas.gameActionHeld[Canvas.RIGHT]) {
+        if (action == KEY_RIGHT_CODE && this.gameCanvas.gameActionHeld[Canvas.RIGHT]) {
             pressed = true;
         }
-        if (action == 3 && this.gameCanvas.gameActionHeld[Canvas.UP]) {
+        if (action == KEY_UP_CODE && this.gameCanvas.gameActionHeld[Canvas.UP]) {
             pressed = true;
         }
-        if (action == 4 && this.gameCanvas.gameActionHeld[Canvas.DOWN]) {
+        if (action == KEY_DOWN_CODE && this.gameCanvas.gameActionHeld[Canvas.DOWN]) {
             pressed = true;
         }
-        if (action == 5) {
+        if (action == KEY_FIRE_CODE) {
             if (!this.gameCanvas.gameActionHeld[Canvas.FIRE]) {
                 if (this.gameCanvas.getKeyState(Canvas.KEY_NUM5)) {
                     pressed = true;
@@ -268,7 +268,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 pressed = true;
             }
         }
-        if (action == 6) {
+        if (action == KEY_BACK_CODE) {
             if (!this.gameCanvas.gameActionHeld[Canvas.GAME_A]) {
                 if (this.gameCanvas.getKeyState(Canvas.KEY_NUM7)) {
                     pressed = true;
@@ -366,13 +366,13 @@ public class MainPRG extends MIDlet implements Runnable {
     void clearMaps(int clearMask) {
         for (int col = 0; col < 15; col++) {
             for (int row = 0; row < 22; row++) {
-                if ((clearMask & 2) != 0) {
+                if ((clearMask & CLEAR_MOVE_MAP) != 0) {
                     moveMap[col][row] = 0;
                 }
-                if ((clearMask & 1) != 0) {
+                if ((clearMask & CLEAR_ATTACK_MAP) != 0) {
                     attackMap[col][row] = 0;
                 }
-                if ((clearMask & 4) != 0) {
+                if ((clearMask & CLEAR_REACH_MAP) != 0) {
                     reachableMap[col][row] = false;
                 }
             }
@@ -1073,22 +1073,22 @@ public class MainPRG extends MIDlet implements Runnable {
         // Base scores per action before modifiers. Example pass (8): passer stamina 7, target
         // stamina 5 gives 70 + 15 + 90 = 175. At distance 4 that drops to 143, and the final clamp
         // brings it to 100.
-        if (action == 8) {
+        if (action == ACTION_PASS) {
             score = player.stamina * 10 + target.stamina * 3 + 90;
         }
-        if (action == 268435464) {
+        if (action == ACTION_FIRST_TIME_PASS) {
             score = player.stamina * 5 + player.passing * 7 + target.stamina * 3 + 30;
         }
-        if (action == 16) {
+        if (action == ACTION_LONG_PASS) {
             score = player.stamina * 10 + target.stamina * 5 + 30;
         }
-        if (action == 32) {
+        if (action == ACTION_SHOT) {
             score = player.speed * 12 + player.stamina * 5 + 10;
         }
-        if (action == 268435488) {
+        if (action == ACTION_FIRST_TIME_SHOT) {
             score = player.speed * 5 + player.passing * 9 + player.stamina * 2 + 40;
         }
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             home.copyFrom(getHomeCell(player));
             // A tackle loses 3 points per row the tackler has strayed from his formation cell.
             score = 100 + (player.power - target.stamina) * 10 - mathUtils.abs(home.y - player.position.y) * 3;
@@ -1096,8 +1096,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int chance = score;
         int distance = player.position.distanceTo(target.position);
         // Distance costs 8 per cell for passes and 10 for shots. Tackles have no distance penalty.
-        if (action != 64) {
-            if (action != 32 && action != 268435488) {
+        if (action != ACTION_TACKLE) {
+            if (action != ACTION_SHOT && action != ACTION_FIRST_TIME_SHOT) {
                 chance -= distance * 8;
             } else {
                 chance -= distance * 10;
@@ -1113,9 +1113,9 @@ public class MainPRG extends MIDlet implements Runnable {
             chance -= 40;
         }
         // The dummy target named "NULL" stands for an empty cell and has no facing to judge.
-        if (!target.name.equals("NULL") && action != 32 && action != 268435488) {
+        if (!target.name.equals("NULL") && action != ACTION_SHOT && action != ACTION_FIRST_TIME_SHOT) {
             int targetFacing = relativeDirection(target, player.position);
-            if (action == 64) {
+            if (action == ACTION_TACKLE) {
                 if (targetFacing == 4 || targetFacing == 2) {
                     chance -= 20;
                 }
@@ -1131,7 +1131,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (action == 32 || action == 268435488) {
+        if (action == ACTION_SHOT || action == ACTION_FIRST_TIME_SHOT) {
             int sideOffset = mathUtils.abs(player.position.x - 7);
             int goalDistance;
             if (player.position.y < 11) {
@@ -1146,11 +1146,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 chance -= sideOffset * 10 / goalDistance;
             }
         }
-        if (action == 32 || action == 268435488) {
+        if (action == ACTION_SHOT || action == ACTION_FIRST_TIME_SHOT) {
             // pressureScore is a shared field. It is zeroed here and filled by traceLine in
             // pressure-only mode.
             pressureScore = 0;
-            traceLine(player, target.position, 32, 2048);
+            traceLine(player, target.position, ACTION_SHOT, FLAG_PRESSURE_ONLY);
             chance -= pressureScore;
         }
         Team opponents = getOtherTeam(player.label);
@@ -1160,7 +1160,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 chance -= 10;
             }
         }
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             Team ownTeam = getTeamByName(player.label);
             for (int index = 0; index < ownTeam.playerCount; index++) {
                 if (ownTeam.players[index].targeted) {
@@ -1168,7 +1168,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             if (getTeamByName(player.label).getGoalkeeper() == player && isInPenaltyArea(target.position, player.label) && isInPenaltyArea(player.position, player.label)) {
                 chance += 40;
             }
@@ -1180,7 +1180,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // The difficulty values are -1, 1 and 3, so the CPU gets -15, +15 or +45.
             chance += difficulty * 15;
         }
-        if (isCpuTeam(awayTeam) && (action == 64 || action == 32) && getTeamByName(player.label) == homeTeam) {
+        if (isCpuTeam(awayTeam) && (action == ACTION_TACKLE || action == ACTION_SHOT) && getTeamByName(player.label) == homeTeam) {
             // This scales the human's tackles and shots against the CPU. Easy (-1) multiplies by
             // 4/3, normal by 4/5 and hard by 4/7.
             chance = chance * 4 / (4 + difficulty);
@@ -1219,22 +1219,22 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         drawPanel(panelX, panelY, 50, 40);
         panelY += 7;
-        if (action == 8) {
+        if (action == ACTION_PASS) {
             gameCanvas.drawText(1, panelX + 4, panelY, textResources.getString(26));
         }
-        if (action == 268435464) {
+        if (action == ACTION_FIRST_TIME_PASS) {
             gameCanvas.drawText(1, panelX + 4, panelY, textResources.getString(27));
         }
-        if (action == 16) {
+        if (action == ACTION_LONG_PASS) {
             gameCanvas.drawText(1, panelX + 4, panelY, textResources.getString(28));
         }
-        if (action == 32) {
+        if (action == ACTION_SHOT) {
             gameCanvas.drawText(1, panelX + 4, panelY, textResources.getString(29));
         }
-        if (action == 268435488) {
+        if (action == ACTION_FIRST_TIME_SHOT) {
             gameCanvas.drawText(1, panelX + 4, panelY, textResources.getString(30));
         }
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             gameCanvas.drawText(1, panelX + 4, panelY, textResources.getString(22));
         }
         gameCanvas.drawText(1, panelX + 4, panelY + 16, new StringBuffer().append("  ").append(chance).append(" %").toString());
@@ -1356,12 +1356,12 @@ public class MainPRG extends MIDlet implements Runnable {
         drawPlayers();
         drawGoalNet(colToScreen(6), rowToScreen(20) + 3, false);
         // The player info panel replaces the score panel when the cursor is on a player.
-        if ((flags & 0x200) == 0 && !drawPlayerInfo()) {
+        if ((flags & FLAG_SKIP_PANEL) == 0 && !drawPlayerInfo()) {
             drawScore();
         }
         if (selectedIndex >= 0) {
             // The action menu is hidden while a popup, intercept menu or FLAG_NO_MENU is active.
-            if ((flags & 8) == 0 && (flags & 0x10) == 0 && (flags & 0x20) == 0 && (flags & 0x80) == 0 && (flags & 2) == 0) {
+            if ((flags & FLAG_PASS_POPUP) == 0 && (flags & FLAG_LONG_PASS_POPUP) == 0 && (flags & FLAG_SHOT_POPUP) == 0 && (flags & FLAG_INTERCEPT_MENU) == 0 && (flags & FLAG_NO_MENU) == 0) {
                 if (!turnPending) {
                     buildActionMenu();
                 }
@@ -1372,23 +1372,23 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             drawTurnInfo();
         }
-        if ((flags & 0x80) != 0) {
+        if ((flags & FLAG_INTERCEPT_MENU) != 0) {
             buildInterceptMenu();
         }
-        if ((flags & 0x100) != 0) {
+        if ((flags & FLAG_TACKLE_MENU) != 0) {
             buildTackleMenu();
         }
-        if ((flags & 8) != 0) {
-            drawActionPopup(8);
+        if ((flags & FLAG_PASS_POPUP) != 0) {
+            drawActionPopup(ACTION_PASS);
         }
-        if ((flags & 0x10) != 0) {
-            drawActionPopup(16);
+        if ((flags & FLAG_LONG_PASS_POPUP) != 0) {
+            drawActionPopup(ACTION_LONG_PASS);
         }
-        if ((flags & 0x20) != 0) {
-            drawActionPopup(32);
+        if ((flags & FLAG_SHOT_POPUP) != 0) {
+            drawActionPopup(ACTION_SHOT);
         }
-        if ((flags & 0x40) != 0) {
-            drawActionPopup(64);
+        if ((flags & FLAG_TACKLE_POPUP) != 0) {
+            drawActionPopup(ACTION_TACKLE);
         }
     }
 
@@ -1468,24 +1468,24 @@ public class MainPRG extends MIDlet implements Runnable {
         int done = 0;
         while (done == 0) {
             player.selected = true;
-            renderFrame(2);
+            renderFrame(FLAG_NO_MENU);
             drawDirectionArrows(colToScreen(player.position.x) - 16, rowToScreen(player.position.y) - 16, player.direction);
             player.selected = false;
             drawPlayerAt(player);
             waitFrame();
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 done = 1;
             }
-            if (isKeyPressed(3)) {
+            if (isKeyPressed(KEY_UP_CODE)) {
                 player.direction = 1;
             }
-            if (isKeyPressed(2)) {
+            if (isKeyPressed(KEY_RIGHT_CODE)) {
                 player.direction = 2;
             }
-            if (isKeyPressed(4)) {
+            if (isKeyPressed(KEY_DOWN_CODE)) {
                 player.direction = 3;
             }
-            if (isKeyPressed(1)) {
+            if (isKeyPressed(KEY_LEFT_CODE)) {
                 player.direction = 4;
             }
         }
@@ -1567,7 +1567,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int curY = (int) ((fromY * (1000L - progress) + toY * progress) / 1000L);
             smoothScroll();
             player.selected = true;
-            renderFrame(2);
+            renderFrame(FLAG_NO_MENU);
             player.selected = false;
             drawPlayer(player, curX, curY, 100, 200);
             waitFrame();
@@ -1667,10 +1667,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if (!isScrolling) {
                 updateCursor(0);
             }
-            renderFrame(2);
+            renderFrame(FLAG_NO_MENU);
             waitFrame();
-            if (isKeyPressed(5) && moveMap[cursor.x][cursor.y] > 0) {
-                clearMaps(7);
+            if (isKeyPressed(KEY_FIRE_CODE) && moveMap[cursor.x][cursor.y] > 0) {
+                clearMaps(CLEAR_ALL_MAPS);
                 player.hidden = false;
                 movePlayerAlongPath(player, cursor);
                 player.position.copyFrom(cursor);
@@ -1688,11 +1688,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 player.active = true;
                 done = 1;
             }
-            if (isKeyPressed(6)) {
+            if (isKeyPressed(KEY_BACK_CODE)) {
                 done = 1;
             }
         }
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         player.hidden = false;
     }
 
@@ -1771,7 +1771,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int ballY = toY - (int) (stepY / 1000L * (power(seconds * 1000 - elapsed, 4) / 1000000000L)) / 100;
             smoothScroll();
             player.kicking = true;
-            renderFrame(2);
+            renderFrame(FLAG_NO_MENU);
             player.kicking = false;
             drawClippedSprite(45, ballX, ballY, (int) (System.currentTimeMillis() / 250L % 2L), 8);
             waitFrame();
@@ -1793,8 +1793,8 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean volleyPass(Player player) throws AbortException {
         // The interceptor becomes the selected actor before the volley runs.
         selectedIndex = findPlayerUnderCursor();
-        clearMaps(7);
-        return runAction(268435464);
+        clearMaps(CLEAR_ALL_MAPS);
+        return runAction(ACTION_FIRST_TIME_PASS);
     }
 
     void tackleMenuLoop(Player player) throws AbortException {
@@ -1802,9 +1802,9 @@ public class MainPRG extends MIDlet implements Runnable {
         menuIndex = 0;
         while (done == 0) {
             navigateMenu();
-            renderFrame(258);
+            renderFrame(FLAG_TACKLE_MENU | FLAG_NO_MENU);
             waitFrame();
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 if (menuItems[menuIndex].equals(textResources.getString(22))) {
                     runTackle(true);
                     done = 1;
@@ -1822,8 +1822,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean volleyShot(Player player) throws AbortException {
         selectedIndex = findPlayerUnderCursor();
-        clearMaps(7);
-        return runAction(268435488);
+        clearMaps(CLEAR_ALL_MAPS);
+        return runAction(ACTION_FIRST_TIME_SHOT);
     }
 
     boolean isCpuPlayer(Player player) {
@@ -1851,12 +1851,11 @@ public class MainPRG extends MIDlet implements Runnable {
             scrollToCell(player.position);
             while (done == 0) {
                 navigateMenu();
-                // 130 is FLAG_INTERCEPT_MENU with FLAG_NO_MENU.
-                renderFrame(130);
+                renderFrame(FLAG_INTERCEPT_MENU | FLAG_NO_MENU);
                 drawBallInFlight();
                 resetClip();
                 waitFrame();
-                if (isKeyPressed(5)) {
+                if (isKeyPressed(KEY_FIRE_CODE)) {
                     if (menuItems[menuIndex].equals(textResources.getString(19)) && volleyPass(player)) {
                         return true;
                     }
@@ -1904,7 +1903,7 @@ public class MainPRG extends MIDlet implements Runnable {
             ballScreenY = fromY + (int) (stepY * elapsed / 100000L) - viewOffsetY;
             smoothScroll();
             player.kicking = true;
-            renderFrame(514);
+            renderFrame(FLAG_SKIP_PANEL | FLAG_NO_MENU);
             player.kicking = false;
             drawBallInFlight();
             waitFrame();
@@ -1956,17 +1955,17 @@ public class MainPRG extends MIDlet implements Runnable {
             if (player != null) {
                 // Any player in the flight bands of a long pass is flagged, teammates included.
                 // Only opponents can stop the ball, at the kick or landing ends.
-                if (action == 16 && (percent > 15 && percent < 40 || percent > 60 && percent < 85)) {
+                if (action == ACTION_LONG_PASS && (percent > 15 && percent < 40 || percent > 60 && percent < 85)) {
                     player.covered = true;
                 }
                 if (!player.label.equals(team)) {
-                    if (action == 8) {
+                    if (action == ACTION_PASS) {
                         player.running = true;
                         // For a short pass an opponent anywhere on the line ends the trace, and
                         // the cell is left unmarked in attackMap.
                         return false;
                     }
-                    if (action == 16 && (percent <= 15 || percent >= 85)) {
+                    if (action == ACTION_LONG_PASS && (percent <= 15 || percent >= 85)) {
                         player.running = true;
                         return false;
                     }
@@ -2071,10 +2070,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 for (int step = 0; step <= dx; step++) {
                     int col = step + start.x;
                     int row = (slope * step + rounding) / 1000 + start.y;
-                    if ((flags & 0x800) != 0) {
+                    if ((flags & FLAG_PRESSURE_ONLY) != 0) {
                         addPressureAt(col, row, player);
                     } else if (!traceCell(col, row, action, start, end, player.label)) {
-                        if ((flags & 0x400) != 0) {
+                        if ((flags & FLAG_KEEP_BLOCKED_CELL) != 0) {
                             target.set(col, row);
                         }
                         return;
@@ -2087,10 +2086,10 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int step = dx; step >= 0; step--) {
                 int col = step + start.x;
                 int row = (slope * step + rounding) / 1000 + start.y;
-                if ((flags & 0x800) != 0) {
+                if ((flags & FLAG_PRESSURE_ONLY) != 0) {
                     addPressureAt(col, row, player);
                 } else if (!traceCell(col, row, action, start, end, player.label)) {
-                    if ((flags & 0x400) != 0) {
+                    if ((flags & FLAG_KEEP_BLOCKED_CELL) != 0) {
                         target.set(col, row);
                     }
                     return;
@@ -2113,10 +2112,10 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int step = 0; step <= dy; step++) {
                 int col = (slope * step + rounding) / 1000 + start.x;
                 int row = step + start.y;
-                if ((flags & 0x800) != 0) {
+                if ((flags & FLAG_PRESSURE_ONLY) != 0) {
                     addPressureAt(col, row, player);
                 } else if (!traceCell(col, row, action, start, end, player.label)) {
-                    if ((flags & 0x400) != 0) {
+                    if ((flags & FLAG_KEEP_BLOCKED_CELL) != 0) {
                         target.set(col, row);
                     }
                     return;
@@ -2127,10 +2126,10 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int step = dy; step >= 0; step--) {
             int col = (slope * step + rounding) / 1000 + start.x;
             int row = step + start.y;
-            if ((flags & 0x800) != 0) {
+            if ((flags & FLAG_PRESSURE_ONLY) != 0) {
                 addPressureAt(col, row, player);
             } else if (!traceCell(col, row, action, start, end, player.label)) {
-                if ((flags & 0x400) != 0) {
+                if ((flags & FLAG_KEEP_BLOCKED_CELL) != 0) {
                     target.set(col, row);
                 }
                 return;
@@ -2212,7 +2211,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void clearAndReset() {
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         clearAllTeamMarks();
     }
 
@@ -2285,7 +2284,7 @@ public class MainPRG extends MIDlet implements Runnable {
             ballScreenX = startX + (int) (stepX * elapsed / 100000L) - viewOffsetX;
             ballScreenY = startY + (int) (stepY * elapsed / 100000L) - viewOffsetY;
             smoothScroll();
-            renderFrame(514);
+            renderFrame(FLAG_SKIP_PANEL | FLAG_NO_MENU);
             drawBallInFlight();
             waitFrame();
             // interceptor is never assigned in this method, so this branch does not run.
@@ -2342,7 +2341,7 @@ public class MainPRG extends MIDlet implements Runnable {
             ballScreenY = fromY + (int) (stepY * elapsed / 100000L) - viewOffsetY;
             smoothScroll();
             player.kicking = true;
-            renderFrame(514);
+            renderFrame(FLAG_SKIP_PANEL | FLAG_NO_MENU);
             player.kicking = false;
             drawBallInFlight();
             waitFrame();
@@ -2408,7 +2407,7 @@ public class MainPRG extends MIDlet implements Runnable {
             ballScreenY = startY + (int) (stepY * elapsed / 100000L) - viewOffsetY;
             smoothScroll();
             player.kicking = true;
-            renderFrame(514);
+            renderFrame(FLAG_SKIP_PANEL | FLAG_NO_MENU);
             player.kicking = false;
             drawBallInFlight();
             waitFrame();
@@ -2553,8 +2552,8 @@ public class MainPRG extends MIDlet implements Runnable {
         Position cell = new Position();
         Position mirror = new Position();
         Position goal = new Position();
-        clearMaps(1);
-        clearMaps(4);
+        clearMaps(CLEAR_ATTACK_MAP);
+        clearMaps(CLEAR_REACH_MAP);
         markGoalCells(kicker, kicker.getSpeed());
         goal.x = 7;
         if (kicker.position.x < 7) {
@@ -2576,11 +2575,11 @@ public class MainPRG extends MIDlet implements Runnable {
         while (cell.x < 15) {
             cell.y = 0;
             if (reachableMap[cell.x][cell.y]) {
-                traceLine(kicker, cell, 32, 0);
+                traceLine(kicker, cell, ACTION_SHOT, 0);
             }
             cell.y = 21;
             if (reachableMap[cell.x][cell.y]) {
-                traceLine(kicker, cell, 32, 0);
+                traceLine(kicker, cell, ACTION_SHOT, 0);
             }
             cell.x++;
         }
@@ -2604,8 +2603,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             cell.x++;
         }
-        clearMaps(1);
-        clearMaps(4);
+        clearMaps(CLEAR_ATTACK_MAP);
+        clearMaps(CLEAR_REACH_MAP);
         keeper.position.copyFrom(goal);
         // The keeper's row is clamped to 1..20 so he stands on the pitch, in front of the goal
         // line.
@@ -2906,31 +2905,31 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void prepareActionMaps(Player player, int action) {
-        if (action == 8) {
+        if (action == ACTION_PASS) {
             markReachable(player.position, player.getPassRange());
         }
-        if (action == 268435464) {
+        if (action == ACTION_FIRST_TIME_PASS) {
             markReachable(player.position, player.passing / 2);
         }
-        if (action == 16) {
+        if (action == ACTION_LONG_PASS) {
             markReachable(player.position, player.getLongPassRange());
         }
-        if (action == 32) {
+        if (action == ACTION_SHOT) {
             markGoalCells(player, player.getSpeed());
         }
-        if (action == 268435488) {
+        if (action == ACTION_FIRST_TIME_SHOT) {
             markGoalCells(player, player.passing / 2);
         }
         // Shots and long passes may target edge cells, so the border marks are kept for them.
-        if (action != 32 && action != 16) {
+        if (action != ACTION_SHOT && action != ACTION_LONG_PASS) {
             clearBorderMarks();
         }
         // The passer's own cell is never a target.
         reachableMap[player.position.x][player.position.y] = false;
         incrementMaps(1);
-        if (action == 16) {
+        if (action == ACTION_LONG_PASS) {
             // a long pass cannot go to the cells right next to the passer
-            clearMaps(4);
+            clearMaps(CLEAR_REACH_MAP);
             markReachable(player.position, 2);
             decrementMaps(1);
         }
@@ -2961,29 +2960,29 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean resolveAction(int chance, int roll, int action, Player actor, Player target, Position result) throws AbortException {
         if (chance > roll) {
-            clearMaps(2);
+            clearMaps(CLEAR_MOVE_MAP);
             Team opponents = getOtherTeam(actor.label);
             // Passing to a man offside hands the opponents a foul
             // restart. No animation is played.
-            if ((action == 8 || action == 268435464 || action == 16) && isOffsideTarget(target.position, opponents, actor)) {
+            if ((action == ACTION_PASS || action == ACTION_FIRST_TIME_PASS || action == ACTION_LONG_PASS) && isOffsideTarget(target.position, opponents, actor)) {
                 showMessage(textResources.getString(39), 1500);
-                clearMaps(7);
+                clearMaps(CLEAR_ALL_MAPS);
                 restartPlay(target.position, actor.label, true, false);
                 return false;
             }
-            if (action == 8) {
+            if (action == ACTION_PASS) {
                 animatePass(actor, target.position);
             }
-            if (action == 16) {
+            if (action == ACTION_LONG_PASS) {
                 actionFailed = !animateLongPass(actor, target.position);
             }
-            if (action == 268435464) {
+            if (action == ACTION_FIRST_TIME_PASS) {
                 animateVolleyPass(actor, target.position);
             }
-            if (action == 32) {
+            if (action == ACTION_SHOT) {
                 animateShot(actor, target.position);
             }
-            if (action == 268435488) {
+            if (action == ACTION_FIRST_TIME_SHOT) {
                 animateVolleyShot(actor, target.position);
             }
             clearAndReset();
@@ -2994,13 +2993,13 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             result.copyFrom(target.position);
         } else {
-            if (action == 8) {
+            if (action == ACTION_PASS) {
                 showMessage(textResources.getString(40), 1200);
             }
-            if (action == 16) {
+            if (action == ACTION_LONG_PASS) {
                 showMessage(textResources.getString(41), 1200);
             }
-            if (action != 32 && action != 268435488) {
+            if (action != ACTION_SHOT && action != ACTION_FIRST_TIME_SHOT) {
                 // A miss scatters by how much the roll exceeded the chance. Example: chance 60,
                 // roll 85 gives spread 25.
                 result.copyFrom(scatterTarget(roll - chance, actor.position, target.position));
@@ -3010,29 +3009,29 @@ public class MainPRG extends MIDlet implements Runnable {
             clearAllTeamMarks();
             // The miss is traced with FLAG_KEEP_BLOCKED_CELL, so result is cut short at the first
             // opponent on the line.
-            traceLine(actor, result, action, 1024);
-            clearMaps(7);
-            clearMaps(2);
+            traceLine(actor, result, action, FLAG_KEEP_BLOCKED_CELL);
+            clearMaps(CLEAR_ALL_MAPS);
+            clearMaps(CLEAR_MOVE_MAP);
             Team opponents = getOtherTeam(actor.label);
-            if ((action == 8 || action == 268435464 || action == 16) && opponents.isOffside(result)) {
+            if ((action == ACTION_PASS || action == ACTION_FIRST_TIME_PASS || action == ACTION_LONG_PASS) && opponents.isOffside(result)) {
                 showMessage(textResources.getString(39), 1500);
-                clearMaps(7);
+                clearMaps(CLEAR_ALL_MAPS);
                 restartPlay(result, actor.label, true, false);
                 return false;
             }
-            if (action == 8) {
+            if (action == ACTION_PASS) {
                 animatePass(actor, result);
             }
-            if (action == 16) {
+            if (action == ACTION_LONG_PASS) {
                 actionFailed = !animateLongPass(actor, result);
             }
-            if (action == 268435464) {
+            if (action == ACTION_FIRST_TIME_PASS) {
                 animateVolleyPass(actor, result);
             }
-            if (action == 32) {
+            if (action == ACTION_SHOT) {
                 animateShot(actor, result);
             }
-            if (action == 268435488) {
+            if (action == ACTION_FIRST_TIME_SHOT) {
                 animateVolleyShot(actor, result);
             }
             clearAndReset();
@@ -3045,11 +3044,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void finishAction(Player actor, Position result, int action) throws AbortException {
         // Volleys do not cost a move because they happen within another team's action.
-        if (action != 268435488 && action != 268435464) {
+        if (action != ACTION_FIRST_TIME_SHOT && action != ACTION_FIRST_TIME_PASS) {
             movesLeft--;
             actor.active = true;
         }
-        if (action != 32 && action != 268435488) {
+        if (action != ACTION_SHOT && action != ACTION_FIRST_TIME_SHOT) {
             if (!actionFailed) {
                 restartPlay(result, actor.label, false, false);
             }
@@ -3072,7 +3071,7 @@ public class MainPRG extends MIDlet implements Runnable {
         prepareActionMaps(actor, action);
         actor.hidden = true;
         while (done == 0) {
-            clearMaps(1);
+            clearMaps(CLEAR_ATTACK_MAP);
             if (!turnPending) {
                 markDefenders(actor.position, actor.label);
             }
@@ -3085,12 +3084,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 updateCursor(0);
             }
             // The action bit doubles as the popup flag (8, 16, 32 or 64), ORed with FLAG_NO_MENU.
-            renderFrame(2 | action);
-            if (action == 268435464 || action == 268435488) {
+            renderFrame(FLAG_NO_MENU | action);
+            if (action == ACTION_FIRST_TIME_PASS || action == ACTION_FIRST_TIME_SHOT) {
                 drawBallInFlight();
             }
             waitFrame();
-            if (isKeyPressed(5) && attackMap[cursor.x][cursor.y] > 0) {
+            if (isKeyPressed(KEY_FIRE_CODE) && attackMap[cursor.x][cursor.y] > 0) {
                 Player target = getPlayerByIndex(findPlayerUnderCursor());
                 if (target == null) {
                     target = dummyPlayer;
@@ -3116,7 +3115,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     selectedIndex = -1;
                 }
             }
-            if (isKeyPressed(6)) {
+            if (isKeyPressed(KEY_BACK_CODE)) {
                 scrollToCell(actor.position);
                 done = 1;
                 confirmed = 0;
@@ -3157,10 +3156,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // The message stays up until the duration runs out or fire or back is pressed. Duration 0
         // only draws it once.
         while (done == 0 && System.currentTimeMillis() - startTime < duration) {
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 done = 1;
             }
-            if (isKeyPressed(6)) {
+            if (isKeyPressed(KEY_BACK_CODE)) {
                 done = 1;
             }
         }
@@ -3211,7 +3210,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int resolveTackle(Player tackler, Player carrier) throws AbortException {
         // One roll decides the tackle. On failure a second roll from the carrier decides whether
         // it is called as a foul.
-        if (evaluateAction(tackler, carrier, 64) > randomPercent()) {
+        if (evaluateAction(tackler, carrier, ACTION_TACKLE) > randomPercent()) {
             showMessage(textResources.getString(42), 1200);
             tackler.hasBall = true;
             carrier.hasBall = false;
@@ -3252,9 +3251,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if (!isScrolling) {
                 updateCursor(0);
             }
-            renderFrame(66);
+            renderFrame(FLAG_TACKLE_POPUP | FLAG_NO_MENU);
             waitFrame();
-            if (isKeyPressed(5) && moveMap[cursor.x][cursor.y] > 0) {
+            if (isKeyPressed(KEY_FIRE_CODE) && moveMap[cursor.x][cursor.y] > 0) {
                 tackler.hidden = false;
                 resolveTackle(tackler, carrier);
                 done = 1;
@@ -3262,7 +3261,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     movesLeft--;
                 }
             }
-            if (isKeyPressed(6)) {
+            if (isKeyPressed(KEY_BACK_CODE)) {
                 selectedIndex = -1;
                 done = 1;
             }
@@ -3271,7 +3270,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!turnPending) {
             scrollToCell(tackler.position);
         }
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         tackler.hidden = false;
         menuIndex = 0;
     }
@@ -3280,7 +3279,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Selecting only works for players of the team on turn that have not yet acted this turn.
      */
     void selectPlayerUnderCursor() {
-        if (isKeyPressed(5)) {
+        if (isKeyPressed(KEY_FIRE_CODE)) {
             selectedIndex = findPlayerUnderCursor();
             Player player;
             if ((player = getPlayerByIndex(selectedIndex)) != null) {
@@ -3328,10 +3327,10 @@ public class MainPRG extends MIDlet implements Runnable {
         int rightEdge = gameCanvas.width / 16 * 2 / 3;
         int topEdge = gameCanvas.height / 16 / 3;
         int bottomEdge = (gameCanvas.height / 16 * 2 + 1) / 3;
-        if (isKeyPressed(1) && cursor.x > 0) {
+        if (isKeyPressed(KEY_LEFT_CODE) && cursor.x > 0) {
             // With FLAG_RESTRICT_CURSOR the cursor cannot leave cells marked in moveMap. Only the
             // first blocked direction returns.
-            if ((mode & 1) != 0 && moveMap[cursor.x - 1][cursor.y] == 0) {
+            if ((mode & FLAG_RESTRICT_CURSOR) != 0 && moveMap[cursor.x - 1][cursor.y] == 0) {
                 return;
             }
             cursor.x--;
@@ -3340,8 +3339,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             clampView();
         }
-        if (isKeyPressed(2) && cursor.x < 14) {
-            if ((mode & 1) != 0 && moveMap[cursor.x + 1][cursor.y] == 0) {
+        if (isKeyPressed(KEY_RIGHT_CODE) && cursor.x < 14) {
+            if ((mode & FLAG_RESTRICT_CURSOR) != 0 && moveMap[cursor.x + 1][cursor.y] == 0) {
                 return;
             }
             cursor.x++;
@@ -3350,8 +3349,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             clampView();
         }
-        if (isKeyPressed(3) && cursor.y > 0) {
-            if ((mode & 1) != 0 && moveMap[cursor.x][cursor.y - 1] == 0) {
+        if (isKeyPressed(KEY_UP_CODE) && cursor.y > 0) {
+            if ((mode & FLAG_RESTRICT_CURSOR) != 0 && moveMap[cursor.x][cursor.y - 1] == 0) {
                 return;
             }
             cursor.y--;
@@ -3360,8 +3359,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             clampView();
         }
-        if (isKeyPressed(4) && cursor.y < 21) {
-            if ((mode & 1) != 0 && moveMap[cursor.x][cursor.y + 1] == 0) {
+        if (isKeyPressed(KEY_DOWN_CODE) && cursor.y < 21) {
+            if ((mode & FLAG_RESTRICT_CURSOR) != 0 && moveMap[cursor.x][cursor.y + 1] == 0) {
                 return;
             }
             cursor.y++;
@@ -3383,7 +3382,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void navigateTeamMenu() {
-        if (isKeyPressed(4)) {
+        if (isKeyPressed(KEY_DOWN_CODE)) {
             if (menuIndex + 1 < menuCount) {
                 menuIndex++;
             } else {
@@ -3415,7 +3414,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (isKeyPressed(3)) {
+        if (isKeyPressed(KEY_UP_CODE)) {
             if (menuIndex > 0) {
                 menuIndex--;
             } else {
@@ -3442,14 +3441,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void navigateMenu() {
-        if (isKeyPressed(4)) {
+        if (isKeyPressed(KEY_DOWN_CODE)) {
             if (menuIndex + 1 < menuCount) {
                 menuIndex++;
             } else {
                 menuIndex = 0;
             }
         }
-        if (isKeyPressed(3)) {
+        if (isKeyPressed(KEY_UP_CODE)) {
             if (menuIndex > 0) {
                 menuIndex--;
             } else {
@@ -3462,12 +3461,12 @@ public class MainPRG extends MIDlet implements Runnable {
         int handled = 0;
         navigateMenu();
         // Back cancels the selection only outside set pieces.
-        if (isKeyPressed(6) && !turnPending) {
+        if (isKeyPressed(KEY_BACK_CODE) && !turnPending) {
             selectedIndex = -1;
             menuCount = 0;
             menuIndex = 0;
         }
-        if (isKeyPressed(5)) {
+        if (isKeyPressed(KEY_FIRE_CODE)) {
             // handled guards against a second action in the same press, since the menu text could
             // match more than one branch.
             if (menuItems[menuIndex].equals(textResources.getString(18)) && handled == 0) {
@@ -3475,15 +3474,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 handled = 1;
             }
             if (menuItems[menuIndex].equals(textResources.getString(19)) && handled == 0) {
-                runAction(8);
+                runAction(ACTION_PASS);
                 handled = 1;
             }
             if (menuItems[menuIndex].equals(textResources.getString(20)) && handled == 0) {
-                runAction(16);
+                runAction(ACTION_LONG_PASS);
                 handled = 1;
             }
             if (menuItems[menuIndex].equals(textResources.getString(21)) && handled == 0) {
-                runAction(32);
+                runAction(ACTION_SHOT);
                 handled = 1;
             }
             if (menuItems[menuIndex].equals(textResources.getString(22)) && handled == 0) {
@@ -3590,7 +3589,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team team = getTeamByName(carrier.label);
         best.set(0, 0);
         probe.set(0, 0);
-        prepareActionMaps(carrier, 8);
+        prepareActionMaps(carrier, ACTION_PASS);
         // Tries the farthest pass range first.
         for (int range = carrier.getPassRange(); range > 0; range--) {
             int bestCost = 10000;
@@ -3598,7 +3597,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 for (int row = 1; row < 21; row++) {
                     probe.set(col, row);
                     if (probe.distanceTo(carrier.position) == range && findPlayerIndex(probe) == -1 && probe.distanceTo(receiver.position) <= receiver.getReach()) {
-                        int chance = evaluateTargetCell(probe.x, probe.y, 8);
+                        int chance = evaluateTargetCell(probe.x, probe.y, ACTION_PASS);
                         int cost;
                         if (chance > 30) {
                             // Lower cost is better: less progress for the receiver plus a bonus
@@ -3617,11 +3616,11 @@ public class MainPRG extends MIDlet implements Runnable {
             // bestCost starts at 10000 and never reaches 0. The first range tried therefore
             // returns, even when no cell qualified.
             if (bestCost != 0) {
-                clearMaps(7);
+                clearMaps(CLEAR_ALL_MAPS);
                 return best;
             }
         }
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         return best;
     }
 
@@ -3642,9 +3641,9 @@ public class MainPRG extends MIDlet implements Runnable {
         support.set(0, 0);
         bestSupport.set(0, 0);
         actionFailed = false;
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         Player carrier = getBallCarrier();
-        if (action == 32) {
+        if (action == ACTION_SHOT) {
             prepareActionMaps(carrier, action);
             target = dummyPlayer;
             for (int col = 0; col < 15; col++) {
@@ -3665,7 +3664,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 target.position.copyFrom(result);
             }
         }
-        if (action == 8 || action == 16) {
+        if (action == ACTION_PASS || action == ACTION_LONG_PASS) {
             int currentValue = evaluateWithBall(carrier);
             for (int index = 0; index < team.playerCount; index++) {
                 Player mate = team.players[index];
@@ -3756,23 +3755,23 @@ public class MainPRG extends MIDlet implements Runnable {
         int options = 0;
         for (int item = 0; item < menuCount; item++) {
             if (menuItems[item].equals(textResources.getString(19))) {
-                options |= 8;
+                options |= ACTION_PASS;
             }
             if (menuItems[item].equals(textResources.getString(20))) {
-                options |= 0x10;
+                options |= ACTION_LONG_PASS;
             }
             if (menuItems[item].equals(textResources.getString(21))) {
-                options |= 0x20;
+                options |= ACTION_SHOT;
             }
         }
         menuCount = 0;
         // Thresholds fall from 100 to 0 in steps of 10, trying a shot (at a quarter of the bar)
         // before a pass at each level.
         for (int threshold = 100; threshold >= 0; threshold -= 10) {
-            if ((options & 0x20) != 0 && cpuTryAction(threshold / 4, 32, false)) {
+            if ((options & ACTION_SHOT) != 0 && cpuTryAction(threshold / 4, ACTION_SHOT, false)) {
                 return;
             }
-            if ((options & 8) != 0 && cpuTryAction(threshold, 8, false)) {
+            if ((options & ACTION_PASS) != 0 && cpuTryAction(threshold, ACTION_PASS, false)) {
                 return;
             }
         }
@@ -3799,10 +3798,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 // The pass bar rises with the moves left. Example: 4 moves give 90, and shots are
                 // tried at 45.
                 int threshold = movesLeft * 15 + 30;
-                if (cpuTryAction(threshold / 2, 32, strict)) {
+                if (cpuTryAction(threshold / 2, ACTION_SHOT, strict)) {
                     return;
                 }
-                if (cpuTryAction(threshold, 8, strict)) {
+                if (cpuTryAction(threshold, ACTION_PASS, strict)) {
                     return;
                 }
                 if (!team.hasBall()) {
@@ -3845,7 +3844,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // restored right after.
         tackler.position.copyFrom(approach);
         tackler.faceToward(approach);
-        int chance = evaluateAction(tackler, carrier, 64);
+        int chance = evaluateAction(tackler, carrier, ACTION_TACKLE);
         int recovery = recoveryChance(carrier);
         tackler.position.copyFrom(saved);
         tackler.direction = direction;
@@ -3879,14 +3878,14 @@ public class MainPRG extends MIDlet implements Runnable {
             target = dummyPlayer;
             target.position.copyFrom(cell);
         }
-        clearMaps(1);
+        clearMaps(CLEAR_ATTACK_MAP);
         traceLine(carrier, target.position, action, 0);
         if (attackMap[cell.x][cell.y] <= 0) {
             return 0;
         }
         markDefenders(carrier.position, carrier.label);
         int chance = evaluateAction(carrier, target, action);
-        clearMaps(1);
+        clearMaps(CLEAR_ATTACK_MAP);
         clearAllTeamMarks();
         return chance;
     }
@@ -3903,15 +3902,15 @@ public class MainPRG extends MIDlet implements Runnable {
         int best = 0;
         Player carrier = getBallCarrier();
         if (!keepMaps) {
-            prepareActionMaps(carrier, 32);
+            prepareActionMaps(carrier, ACTION_SHOT);
         }
         int col = 0;
         while (true) {
             if (col >= 15) {
                 if (!keepMaps) {
-                    clearMaps(7);
+                    clearMaps(CLEAR_ALL_MAPS);
                 } else {
-                    clearMaps(1);
+                    clearMaps(CLEAR_ATTACK_MAP);
                 }
                 // Shot chances are percentages, so times 10 puts them on the same 0..1000 scale as
                 // passOptionsScore.
@@ -3919,7 +3918,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             for (int row = 0; row < 22; row++) {
                 if (moveMap[col][row] != 0) {
-                    int chance = evaluateTargetCell(col, row, 32);
+                    int chance = evaluateTargetCell(col, row, ACTION_SHOT);
                     if (chance > best) {
                         best = chance;
                     }
@@ -3955,7 +3954,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int maxReceivers = 2;
         int[] scores = this.topScores;
         if (!keepMaps) {
-            prepareActionMaps(carrier, 8);
+            prepareActionMaps(carrier, ACTION_PASS);
         }
         for (int index = 0; index < slots; index++) {
             scores[index] = 0;
@@ -3963,7 +3962,7 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int col = 1; col < 14; col++) {
             for (int row = 1; row < 21; row++) {
                 if (moveMap[col][row] != 0 && (col + row) % 4 == 0) {
-                    int chance = evaluateTargetCell(col, row, 8);
+                    int chance = evaluateTargetCell(col, row, ACTION_PASS);
                     int inserted = 0;
                     for (int attempt = 0; attempt < slots && inserted == 0; attempt++) {
                         if (insertTopScore(chance, scores)) {
@@ -3988,7 +3987,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Player mate = team.players[index];
             try {
                 if (moveMap[mate.position.x][mate.position.y] != 0) {
-                    int chance = evaluateTargetCell(mate.position.x, mate.position.y, 8);
+                    int chance = evaluateTargetCell(mate.position.x, mate.position.y, ACTION_PASS);
                     // Example: a receiver with speed 8 and a 60% pass chance scores 8 * 60 / 5 =
                     // 96.
                     scores[receivers] = mate.speed * chance / 5;
@@ -4007,9 +4006,9 @@ public class MainPRG extends MIDlet implements Runnable {
             receiverScore = 1000;
         }
         if (!keepMaps) {
-            clearMaps(7);
+            clearMaps(CLEAR_ALL_MAPS);
         } else {
-            clearMaps(1);
+            clearMaps(CLEAR_ATTACK_MAP);
         }
         // 30% is the average of the best pass cells, 70% the best-placed receivers.
         return (areaScore * 3 + receiverScore * 7) / 10;
@@ -4055,7 +4054,7 @@ public class MainPRG extends MIDlet implements Runnable {
         saved.set(0, 0);
         probe.set(0, 0);
         drawProgress(5);
-        prepareActionMaps(carrier, 32);
+        prepareActionMaps(carrier, ACTION_SHOT);
         for (int index = 0; index < team.playerCount; index++) {
             if (index % 3 == 0 || index < 3) {
                 drawProgress(index * 50 / team.playerCount);
@@ -4080,11 +4079,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        clearMaps(7);
-        prepareActionMaps(carrier, 8);
+        clearMaps(CLEAR_ALL_MAPS);
+        prepareActionMaps(carrier, ACTION_PASS);
         for (int col = 1; col < 14; col++) {
             for (int row = 1; row < 21; row++) {
-                if (evaluateTargetCell(col, row, 8) < 60 && moveMap[col][row] != 0) {
+                if (evaluateTargetCell(col, row, ACTION_PASS) < 60 && moveMap[col][row] != 0) {
                     reachableMap[col][row] = true;
                 } else {
                     reachableMap[col][row] = false;
@@ -4117,7 +4116,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         team.computeBestTargets();
         clearAllTeamMarks();
     }
@@ -4413,7 +4412,7 @@ public class MainPRG extends MIDlet implements Runnable {
         roundsLeft = maxRounds;
         movesLeft = turnLength;
         ballLoose = false;
-        clearMaps(7);
+        clearMaps(CLEAR_ALL_MAPS);
         scrollToCell(new Position(7, 11));
         centerView(cursor);
         turnPending = true;
@@ -4423,7 +4422,7 @@ public class MainPRG extends MIDlet implements Runnable {
         menuItems[1] = textResources.getString(20);
         menuCount = 2;
         playSound(startSoundId, 1);
-        renderFrame(2);
+        renderFrame(FLAG_NO_MENU);
         showMessage(textResources.getString(46), 2000);
         // The kickoff taker chooses a facing before play starts.
         chooseDirection(getPlayerByIndex(findPlayerUnderCursor()));
@@ -4612,11 +4611,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 baseScroll = scroll;
             }
             if (scrollable) {
-                if (isKeyPressed(4)) {
+                if (isKeyPressed(KEY_DOWN_CODE)) {
                     startTime = System.currentTimeMillis();
                     baseScroll = scroll + lineHeight * 4;
                 }
-                if (isKeyPressed(3)) {
+                if (isKeyPressed(KEY_UP_CODE)) {
                     startTime = System.currentTimeMillis();
                     baseScroll = scroll - lineHeight * 4;
                 }
@@ -4633,7 +4632,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             waitFrame();
-        } while (!isKeyPressed(5));
+        } while (!isKeyPressed(KEY_FIRE_CODE));
         System.gc();
     }
 
@@ -4659,7 +4658,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawMenu(gameCanvas.width / 2 - 50, gameCanvas.height - 80, true);
             waitFrame();
             navigateMenu();
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 if (menuIndex == 0) {
                     if (maxRounds == 20) {
                         maxRounds = 50;
@@ -4695,7 +4694,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawMenu(gameCanvas.width / 2 - 25, gameCanvas.height - 80, true);
             waitFrame();
             navigateMenu();
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 switch (menuIndex) {
                     case 0:
                         singlePlayer = true;
@@ -4709,7 +4708,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         break;
                 }
             }
-        } while (!isKeyPressed(6));
+        } while (!isKeyPressed(KEY_BACK_CODE));
         return false;
     }
 
@@ -4758,7 +4757,7 @@ public class MainPRG extends MIDlet implements Runnable {
             while (true) {
                 if (row >= 5) {
                     if (showDifficulty) {
-                        if (isKeyPressed(1)) {
+                        if (isKeyPressed(KEY_LEFT_CODE)) {
                             if (difficulty == difficultyEasy) {
                                 difficulty = difficultyHard;
                             } else if (difficulty == difficultyNormal) {
@@ -4767,7 +4766,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                 difficulty = difficultyNormal;
                             }
                         }
-                        if (isKeyPressed(2)) {
+                        if (isKeyPressed(KEY_RIGHT_CODE)) {
                             if (difficulty == difficultyEasy) {
                                 difficulty = difficultyNormal;
                             } else if (difficulty == difficultyNormal) {
@@ -4779,10 +4778,10 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                     waitFrame();
                     navigateTeamMenu();
-                    if (isKeyPressed(5)) {
+                    if (isKeyPressed(KEY_FIRE_CODE)) {
                         chosen = 1;
                     }
-                    if (isKeyPressed(6)) {
+                    if (isKeyPressed(KEY_BACK_CODE)) {
                         return false;
                     }
                     break;
@@ -5020,7 +5019,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawMenu(gameCanvas.width / 2 - 25, gameCanvas.height - (menuCount + 1) * 16, true);
             waitFrame();
             navigateMenu();
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 if (menuIndex == 0) {
                     startGame();
                     homeTeam = null;
@@ -5061,7 +5060,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int boxX = gameCanvas.width / 2 - 60;
         int boxY = gameCanvas.height / 10 - 12;
         gameCanvas.clearKeys();
-        while (!isKeyPressed(5)) {
+        while (!isKeyPressed(KEY_FIRE_CODE)) {
             textResources.setLanguage(menuIndex);
             drawBackdrop();
             drawPanel(boxX, boxY, 120, 24);
@@ -5084,7 +5083,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 gameCanvas.drawCenteredText(1, gameCanvas.width / 2, gameCanvas.height / 8 * 7 - 6, textResources.getString(14));
             }
             waitFrame();
-            if (isKeyPressed(5)) {
+            if (isKeyPressed(KEY_FIRE_CODE)) {
                 done = 1;
             }
         } while (done == 0);
