@@ -356,7 +356,7 @@ public class MainPRG extends MIDlet implements Runnable {
         awayTeam.side = 0;
         // Away players all face down (3).
         for (int index = 0; index < this.awayTeam.playerCount; index++) {
-            this.awayTeam.players[index].direction = 3;
+            this.awayTeam.players[index].direction = Player.DIR_DOWN;
         }
         this.homeTeam.placeForKickoff();
         this.awayTeam.placeForKickoff();
@@ -384,53 +384,53 @@ public class MainPRG extends MIDlet implements Runnable {
         int y = gameCanvas.height / 2 - 35;
         gameCanvas.fillColorRect(0, 0, gameCanvas.width, gameCanvas.height, 0, 0, 0);
         drawPanel(x + 4, y, 72, 42);
-        gameCanvas.drawSprite(56, x + 10, y + 6);
+        gameCanvas.drawSprite(TITLE_SPRITE, x + 10, y + 6);
         drawProgressBar(x, y + 42, percent);
         waitFrame();
     }
 
     void loadBoardImages() throws AbortException {
         updateMemoryStats();
-        gameCanvas.loadSprite(25, "/pics/frame_corners.png");
+        gameCanvas.loadSprite(FRAME_CORNER_SPRITE, "/pics/frame_corners.png");
         drawLoadingProgress(10);
-        gameCanvas.loadSprite(28, "/pics/menu_arrow.png");
-        gameCanvas.loadSprite(53, "/pics/scoreboard_activeteam.png");
+        gameCanvas.loadSprite(MENU_ARROW_SPRITE, "/pics/menu_arrow.png");
+        gameCanvas.loadSprite(ACTIVE_TEAM_SPRITE, "/pics/scoreboard_activeteam.png");
         gameCanvas.loadFont("/fonts/font_01.png");
         drawLoadingProgress(20);
     }
 
     void loadTitleImages() throws AbortException {
         updateMemoryStats();
-        gameCanvas.loadSprite(56, "/pics/title_screen.png");
+        gameCanvas.loadSprite(TITLE_SPRITE, "/pics/title_screen.png");
         drawLoadingProgress(30);
-        gameCanvas.loadSprite(37, "/pics/title_screen_backdrop.png");
-        gameCanvas.loadSprite(60, "/pics/select_difficult_table.png");
-        gameCanvas.loadSprite(62, "/pics/cursor_select_difficult.png");
+        gameCanvas.loadSprite(TITLE_BACKDROP_SPRITE, "/pics/title_screen_backdrop.png");
+        gameCanvas.loadSprite(DIFFICULTY_TABLE_SPRITE, "/pics/select_difficult_table.png");
+        gameCanvas.loadSprite(SELECT_CURSOR_SPRITE, "/pics/cursor_select_difficult.png");
         drawLoadingProgress(40);
-        gameCanvas.loadSprite(63, "/pics/select_difficult_cross.png");
-        gameCanvas.loadSprite(64, "/pics/select_difficult_check.png");
+        gameCanvas.loadSprite(CROSS_SPRITE, "/pics/select_difficult_cross.png");
+        gameCanvas.loadSprite(CHECK_SPRITE, "/pics/select_difficult_check.png");
         drawLoadingProgress(60);
-        renderTeamName(80, "Lions");
-        renderTeamName(81, "Snakes");
-        renderTeamName(82, "Wolves");
-        renderTeamName(83, "Devils");
-        renderTeamName(84, "Angels");
+        renderTeamName(TEAM_LOGO_BASE, "Lions");
+        renderTeamName(TEAM_LOGO_BASE + 1, "Snakes");
+        renderTeamName(TEAM_LOGO_BASE + 2, "Wolves");
+        renderTeamName(TEAM_LOGO_BASE + 3, "Devils");
+        renderTeamName(TEAM_LOGO_BASE + 4, "Angels");
         gameCanvas.loadSprite(85, "/pics/team_locked.png");
         drawLoadingProgress(80);
     }
 
     void releaseTitleImages() {
-        gameCanvas.clearSprite(56);
-        gameCanvas.clearSprite(37);
-        gameCanvas.clearSprite(60);
-        gameCanvas.clearSprite(62);
-        gameCanvas.clearSprite(63);
-        gameCanvas.clearSprite(64);
-        gameCanvas.clearSprite(80);
-        gameCanvas.clearSprite(81);
-        gameCanvas.clearSprite(82);
-        gameCanvas.clearSprite(83);
-        gameCanvas.clearSprite(84);
+        gameCanvas.clearSprite(TITLE_SPRITE);
+        gameCanvas.clearSprite(TITLE_BACKDROP_SPRITE);
+        gameCanvas.clearSprite(DIFFICULTY_TABLE_SPRITE);
+        gameCanvas.clearSprite(SELECT_CURSOR_SPRITE);
+        gameCanvas.clearSprite(CROSS_SPRITE);
+        gameCanvas.clearSprite(CHECK_SPRITE);
+        gameCanvas.clearSprite(TEAM_LOGO_BASE);
+        gameCanvas.clearSprite(TEAM_LOGO_BASE + 1);
+        gameCanvas.clearSprite(TEAM_LOGO_BASE + 2);
+        gameCanvas.clearSprite(TEAM_LOGO_BASE + 3);
+        gameCanvas.clearSprite(TEAM_LOGO_BASE + 4);
         gameCanvas.clearSprite(85);
         updateMemoryStats();
     }
@@ -456,49 +456,49 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int homeBody = homeTeam.bodySprite;
         // Body sprite ids start at 90, and the files are numbered from 1.
-        gameCanvas.loadSprite(homeBody, new StringBuffer().append("/pics/chara_body_").append(homeBody + 1 - 90).append(".png").toString());
+        gameCanvas.loadSprite(homeBody, new StringBuffer().append("/pics/chara_body_").append(homeBody + 1 - CHARA_BODY_BASE).append(".png").toString());
         int awayBody = awayTeam.bodySprite;
-        gameCanvas.loadSprite(awayBody, new StringBuffer().append("/pics/chara_body_").append(awayBody + 1 - 90).append(".png").toString());
-        gameCanvas.loadSprite(3, "/pics/chara_info_number_frames.png");
+        gameCanvas.loadSprite(awayBody, new StringBuffer().append("/pics/chara_body_").append(awayBody + 1 - CHARA_BODY_BASE).append(".png").toString());
+        gameCanvas.loadSprite(NUMBER_FRAMES_SPRITE, "/pics/chara_info_number_frames.png");
         // The centre circle image is loaded only on devices reporting more than 230000 bytes of
         // heap. drawPitch falls back to drawArc.
         if (runtime.totalMemory() > 230000L) {
-            gameCanvas.loadSprite(26, "/pics/mid_circle.png");
+            gameCanvas.loadSprite(CENTER_CIRCLE_SPRITE, "/pics/mid_circle.png");
         }
-        gameCanvas.loadSprite(52, "/pics/chara_enemy.png");
-        gameCanvas.loadSprite(54, "/pics/X.png");
-        gameCanvas.loadSprite(55, "/pics/goalkeeper_logo.png");
-        gameCanvas.loadSprite(29, "/pics/baloon_frame.png");
-        gameCanvas.loadSprite(40, "/pics/orientation_arrow.png");
-        gameCanvas.loadSprite(38, "/pics/square_red.png");
-        gameCanvas.loadSprite(39, "/pics/square_blue.png");
-        gameCanvas.loadSprite(45, "/pics/ball.png");
-        gameCanvas.loadSprite(69, "/fonts/font_02.png");
+        gameCanvas.loadSprite(ENEMY_SPRITE, "/pics/chara_enemy.png");
+        gameCanvas.loadSprite(X_MARK_SPRITE, "/pics/X.png");
+        gameCanvas.loadSprite(GOALKEEPER_SPRITE, "/pics/goalkeeper_logo.png");
+        gameCanvas.loadSprite(BALLOON_SPRITE, "/pics/baloon_frame.png");
+        gameCanvas.loadSprite(ORIENTATION_SPRITE, "/pics/orientation_arrow.png");
+        gameCanvas.loadSprite(RED_SQUARE_SPRITE, "/pics/square_red.png");
+        gameCanvas.loadSprite(BLUE_SQUARE_SPRITE, "/pics/square_blue.png");
+        gameCanvas.loadSprite(BALL_SPRITE, "/pics/ball.png");
+        gameCanvas.loadSprite(FONT_SPRITE, "/fonts/font_02.png");
     }
 
     void unloadGameImages() {
-        gameCanvas.clearSprite(3);
-        gameCanvas.clearSprite(26);
-        gameCanvas.clearSprite(52);
-        gameCanvas.clearSprite(54);
-        gameCanvas.clearSprite(55);
-        gameCanvas.clearSprite(29);
-        gameCanvas.clearSprite(40);
-        gameCanvas.clearSprite(38);
-        gameCanvas.clearSprite(39);
-        gameCanvas.clearSprite(45);
+        gameCanvas.clearSprite(NUMBER_FRAMES_SPRITE);
+        gameCanvas.clearSprite(CENTER_CIRCLE_SPRITE);
+        gameCanvas.clearSprite(ENEMY_SPRITE);
+        gameCanvas.clearSprite(X_MARK_SPRITE);
+        gameCanvas.clearSprite(GOALKEEPER_SPRITE);
+        gameCanvas.clearSprite(BALLOON_SPRITE);
+        gameCanvas.clearSprite(ORIENTATION_SPRITE);
+        gameCanvas.clearSprite(RED_SQUARE_SPRITE);
+        gameCanvas.clearSprite(BLUE_SQUARE_SPRITE);
+        gameCanvas.clearSprite(BALL_SPRITE);
         gameCanvas.clearSprite(homeTeam.nameSprite);
         gameCanvas.clearSprite(awayTeam.nameSprite);
         gameCanvas.clearSprite(homeTeam.bodySprite);
         gameCanvas.clearSprite(awayTeam.bodySprite);
-        gameCanvas.clearSprite(69);
+        gameCanvas.clearSprite(FONT_SPRITE);
         updateMemoryStats();
     }
 
     public void initResources() throws AbortException {
         gameCanvas.initScreen();
         gameCanvas.clearKeys();
-        gameCanvas.loadSprite(56, "/pics/title_screen.png");
+        gameCanvas.loadSprite(TITLE_SPRITE, "/pics/title_screen.png");
         loadBoardImages();
         loadTitleImages();
         mathUtils.loadLines("/tabella_cos.txt");
@@ -523,16 +523,16 @@ public class MainPRG extends MIDlet implements Runnable {
     int mapDirection(int direction) {
         // Maps the game's direction code (1 up, 2 right, 3 down, 4 left) to the column of the body
         // sprite strip.
-        if (direction == 1) {
+        if (direction == Player.DIR_UP) {
             return 3;
         }
-        if (direction == 2) {
+        if (direction == Player.DIR_RIGHT) {
             return 2;
         }
-        if (direction == 3) {
+        if (direction == Player.DIR_DOWN) {
             return 0;
         }
-        if (direction == 4) {
+        if (direction == Player.DIR_LEFT) {
             return 1;
         }
         return 0;
@@ -576,16 +576,16 @@ public class MainPRG extends MIDlet implements Runnable {
             // The ball sprite animates at the feet of a player who has the ball. period
             // sets the frame rate in ms.
             ballFrame = (int) (System.currentTimeMillis() / period % 2L);
-            if (player.direction == 1 || player.direction == 4) {
+            if (player.direction == Player.DIR_UP || player.direction == Player.DIR_LEFT) {
                 x += 2;
             }
-            if (player.direction == 3 || player.direction == 2) {
+            if (player.direction == Player.DIR_DOWN || player.direction == Player.DIR_RIGHT) {
                 x -= 2;
             }
-            if (player.direction == 1 || player.direction == 3) {
+            if (player.direction == Player.DIR_UP || player.direction == Player.DIR_DOWN) {
                 amplitude = 5;
             }
-            if (player.direction == 2 || player.direction == 4) {
+            if (player.direction == Player.DIR_RIGHT || player.direction == Player.DIR_LEFT) {
                 amplitude = 4;
             }
             // The bounce is the absolute value of a table value times amplitude, divided by 100,
@@ -593,41 +593,41 @@ public class MainPRG extends MIDlet implements Runnable {
             bounce = mathUtils.abs(mathUtils.getValue((int) (System.currentTimeMillis() / 4L % 360L)) * amplitude) / 100;
         }
         // the ball is drawn behind the player when he faces up
-        if (player.hasBall && player.direction == 1) {
+        if (player.hasBall && player.direction == Player.DIR_UP) {
             drawShadow(x - 3, y + 17);
-            drawClippedSprite(45, x - 3, y + 13 - bounce, ballFrame, 8);
+            drawClippedSprite(BALL_SPRITE, x - 3, y + 13 - bounce, ballFrame, 8);
             resetClip();
         }
         int bodyFrame = mapDirection(player.direction);
         drawClippedSprite(player.bodySprite, x, y, bodyFrame, 16);
         resetClip();
-        if (player.hasBall && player.direction != 1) {
-            if (player.direction == 2) {
+        if (player.hasBall && player.direction != Player.DIR_UP) {
+            if (player.direction == Player.DIR_RIGHT) {
                 drawShadow(x + 10, y + 19);
-                drawClippedSprite(45, x + 10, y + 15 - bounce, ballFrame, 8);
+                drawClippedSprite(BALL_SPRITE, x + 10, y + 15 - bounce, ballFrame, 8);
             }
-            if (player.direction == 3) {
+            if (player.direction == Player.DIR_DOWN) {
                 drawShadow(x + 9, y + 22);
-                drawClippedSprite(45, x + 9, y + 18 - bounce, ballFrame, 8);
+                drawClippedSprite(BALL_SPRITE, x + 9, y + 18 - bounce, ballFrame, 8);
             }
-            if (player.direction == 4) {
+            if (player.direction == Player.DIR_LEFT) {
                 drawShadow(x - 3, y + 19);
-                drawClippedSprite(45, x - 3, y + 15 - bounce, ballFrame, 8);
+                drawClippedSprite(BALL_SPRITE, x - 3, y + 15 - bounce, ballFrame, 8);
             }
             resetClip();
         }
         if (player.active && (int) (System.currentTimeMillis() / 800L % 2L) == 0) {
-            gameCanvas.drawSprite(54, x, y + 4);
+            gameCanvas.drawSprite(X_MARK_SPRITE, x, y + 4);
         }
         if (player.role == 1) {
             int keeperBob = mathUtils.getValue((int) (System.currentTimeMillis() / 4L % 360L)) / 50;
-            gameCanvas.drawSprite(55, x + 2, y + 13 + keeperBob);
+            gameCanvas.drawSprite(GOALKEEPER_SPRITE, x + 2, y + 13 + keeperBob);
         }
         int bob = mathUtils.getValue((int) (System.currentTimeMillis() / 4L % 360L)) / 33;
         // Only one balloon text is shown, in priority: running, covered, targeted, marked.
         if (player.marked || player.covered || player.running || player.targeted) {
             int shown = 0;
-            gameCanvas.drawSprite(29, x - 12, y - 16 - bob);
+            gameCanvas.drawSprite(BALLOON_SPRITE, x - 12, y - 16 - bob);
             if (player.running && shown == 0) {
                 gameCanvas.drawCenteredText(0, x + 8, y - 13 - bob, textResources.getString(64));
                 shown = 1;
@@ -655,14 +655,14 @@ public class MainPRG extends MIDlet implements Runnable {
     void drawBall(int x, int y, int period) {
         int frame = (int) (System.currentTimeMillis() / period % 2L);
         drawShadow(x + 4, y + 8);
-        drawClippedSprite(45, x + 4, y + 4, frame, 8);
+        drawClippedSprite(BALL_SPRITE, x + 4, y + 4, frame, 8);
         resetClip();
     }
 
     void drawBallInFlight() {
         int frame = (int) (System.currentTimeMillis() / 250L % 2L);
         drawShadow(ballScreenX + viewOffsetX, ballScreenY + 4 + viewOffsetY);
-        drawClippedSprite(45, ballScreenX + viewOffsetX, ballScreenY + ballHeight + viewOffsetY, frame, 8);
+        drawClippedSprite(BALL_SPRITE, ballScreenX + viewOffsetX, ballScreenY + ballHeight + viewOffsetY, frame, 8);
         resetClip();
     }
 
@@ -764,14 +764,14 @@ public class MainPRG extends MIDlet implements Runnable {
         int textX = panelX + 5;
         int textY = panelY + 19;
         gameCanvas.graphics.setClip(textX + 18, 0, 8, gameCanvas.height);
-        gameCanvas.drawSprite(3, textX + 18, textY);
-        gameCanvas.drawSprite(3, textX + 18, textY + 12);
+        gameCanvas.drawSprite(NUMBER_FRAMES_SPRITE, textX + 18, textY);
+        gameCanvas.drawSprite(NUMBER_FRAMES_SPRITE, textX + 18, textY + 12);
         gameCanvas.graphics.setClip(textX + 55, 0, 8, gameCanvas.height);
-        gameCanvas.drawSprite(3, textX + 55, textY);
-        gameCanvas.drawSprite(3, textX + 55, textY + 12);
+        gameCanvas.drawSprite(NUMBER_FRAMES_SPRITE, textX + 55, textY);
+        gameCanvas.drawSprite(NUMBER_FRAMES_SPRITE, textX + 55, textY + 12);
         for (int bar = 0; bar < 5; bar++) {
             gameCanvas.graphics.setClip(textX + 27 + 7 * bar, 0, 8, gameCanvas.height);
-            gameCanvas.drawSprite(3, textX + 19 + 7 * bar, textY + 25);
+            gameCanvas.drawSprite(NUMBER_FRAMES_SPRITE, textX + 19 + 7 * bar, textY + 25);
         }
         gameCanvas.drawText(0, textX, textY + 2, textResources.getString(66));
         gameCanvas.drawText(0, textX, textY + 14, textResources.getString(67));
@@ -790,7 +790,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         gameCanvas.drawCenteredText(0, panelX + 62, panelY + 8, textResources.getString(roleText));
         if (player.label.equals(awayTeam.name)) {
-            gameCanvas.drawSprite(52, panelX + 38, panelY - 5);
+            gameCanvas.drawSprite(ENEMY_SPRITE, panelX + 38, panelY - 5);
             gameCanvas.drawCenteredText(0, panelX + 56, panelY - 2, textResources.getString(61));
         }
         gameCanvas.drawText(1, panelX + 6, panelY + 5, player.name);
@@ -824,7 +824,7 @@ public class MainPRG extends MIDlet implements Runnable {
             gameCanvas.drawText(1, menuX + 5, menuY + 16 * item + 3, menuItems[item]);
         }
         int arrowBob = mathUtils.getValue((int) (System.currentTimeMillis() / 2L % 360L)) / 25;
-        gameCanvas.drawSprite(28, menuX - arrowBob - 14, menuY + 16 * menuIndex);
+        gameCanvas.drawSprite(MENU_ARROW_SPRITE, menuX - arrowBob - 14, menuY + 16 * menuIndex);
     }
 
     boolean canTackle(Player player) {
@@ -932,8 +932,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int circleY = viewOffsetY + 144;
         int circleSize = 64;
         if (isOnScreen(circleX, circleY, circleX + circleSize, circleY + fieldH)) {
-            if (gameCanvas.sprites[26] != null) {
-                gameCanvas.drawSprite(26, circleX, circleY);
+            if (gameCanvas.sprites[CENTER_CIRCLE_SPRITE] != null) {
+                gameCanvas.drawSprite(CENTER_CIRCLE_SPRITE, circleX, circleY);
             } else if (!gameCanvas.ready) {
                 gameCanvas.graphics.drawArc(circleX, circleY, circleSize, circleSize, 0, 360);
             }
@@ -980,18 +980,18 @@ public class MainPRG extends MIDlet implements Runnable {
         int arcH = 66;
         int arcW = 66;
         if (isOnScreen(arcX, arcY, arcX + arcW, arcY + arcH)) {
-            if (gameCanvas.sprites[26] != null) {
+            if (gameCanvas.sprites[CENTER_CIRCLE_SPRITE] != null) {
                 gameCanvas.graphics.setClip(0, arcY + 48, gameCanvas.width - 1, 16);
-                gameCanvas.drawSprite(26, arcX, arcY);
+                gameCanvas.drawSprite(CENTER_CIRCLE_SPRITE, arcX, arcY);
             } else if (!gameCanvas.ready) {
                 gameCanvas.graphics.drawArc(arcX, arcY, arcW, arcW, 210, 120);
             }
         }
         int arcBottomY = arcY + 257;
         if (isOnScreen(arcX, arcBottomY, arcX + arcW, arcBottomY + arcH)) {
-            if (gameCanvas.sprites[26] != null) {
+            if (gameCanvas.sprites[CENTER_CIRCLE_SPRITE] != null) {
                 gameCanvas.graphics.setClip(0, arcBottomY, gameCanvas.width - 1, 16);
-                gameCanvas.drawSprite(26, arcX, arcBottomY);
+                gameCanvas.drawSprite(CENTER_CIRCLE_SPRITE, arcX, arcBottomY);
             } else if (!gameCanvas.ready) {
                 gameCanvas.graphics.drawArc(arcX, arcBottomY, arcW, arcW, 30, 120);
             }
@@ -1007,10 +1007,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 int cellY = rowToScreen(row);
                 if (isOnScreen(cellX, cellY, cellX + 16, cellY + 16)) {
                     if (moveMap[col][row] > 0) {
-                        gameCanvas.drawSprite(39, cellX, cellY);
+                        gameCanvas.drawSprite(BLUE_SQUARE_SPRITE, cellX, cellY);
                     }
                     if (attackMap[col][row] > 0) {
-                        gameCanvas.drawSprite(38, cellX, cellY);
+                        gameCanvas.drawSprite(RED_SQUARE_SPRITE, cellX, cellY);
                     }
                 }
             }
@@ -1260,7 +1260,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         panelY += 6;
         if (first.name.equals(currentTeam.name)) {
-            gameCanvas.drawSprite(53, panelX + 2, panelY + 2);
+            gameCanvas.drawSprite(ACTIVE_TEAM_SPRITE, panelX + 2, panelY + 2);
             gameCanvas.drawText(0, panelX + 8, panelY, first.name);
         } else {
             gameCanvas.drawText(0, panelX + 3, panelY, first.name);
@@ -1271,7 +1271,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawDigit(first.score % 10, panelX + 55, panelY - 2);
         panelY += 12;
         if (second.name.equals(currentTeam.name)) {
-            gameCanvas.drawSprite(53, panelX + 2, panelY + 2);
+            gameCanvas.drawSprite(ACTIVE_TEAM_SPRITE, panelX + 2, panelY + 2);
             gameCanvas.drawText(0, panelX + 8, panelY, second.name);
         } else {
             gameCanvas.drawText(0, panelX + 3, panelY, second.name);
@@ -1314,7 +1314,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawDigit(int digit, int x, int y) {
-        drawClippedSprite(69, x, y + 2, digit, 5);
+        drawClippedSprite(FONT_SPRITE, x, y + 2, digit, 5);
         resetClip();
     }
 
@@ -1438,27 +1438,27 @@ public class MainPRG extends MIDlet implements Runnable {
         int dx = 0;
         int dy = 0;
         for (int direction = 1; direction < 5; direction++) {
-            if (direction == 1) {
+            if (direction == Player.DIR_UP) {
                 dx = 18;
                 dy = 2;
             }
-            if (direction == 2) {
+            if (direction == Player.DIR_RIGHT) {
                 dx = 34;
                 dy = 18;
             }
-            if (direction == 3) {
+            if (direction == Player.DIR_DOWN) {
                 dx = 18;
                 dy = 34;
             }
-            if (direction == 4) {
+            if (direction == Player.DIR_LEFT) {
                 dx = 2;
                 dy = 18;
             }
             gameCanvas.graphics.setClip(x + dx, y + dy, 12, 12);
             if (highlight != direction) {
-                gameCanvas.drawSprite(40, x + dx, y + dy);
+                gameCanvas.drawSprite(ORIENTATION_SPRITE, x + dx, y + dy);
             } else if (System.currentTimeMillis() / 200L % 3L != 0L) {
-                gameCanvas.drawSprite(40, x + dx, y + dy - 12);
+                gameCanvas.drawSprite(ORIENTATION_SPRITE, x + dx, y + dy - 12);
             }
         }
         resetClip();
@@ -1477,16 +1477,16 @@ public class MainPRG extends MIDlet implements Runnable {
                 done = 1;
             }
             if (isKeyPressed(KEY_UP_CODE)) {
-                player.direction = 1;
+                player.direction = Player.DIR_UP;
             }
             if (isKeyPressed(KEY_RIGHT_CODE)) {
-                player.direction = 2;
+                player.direction = Player.DIR_RIGHT;
             }
             if (isKeyPressed(KEY_DOWN_CODE)) {
-                player.direction = 3;
+                player.direction = Player.DIR_DOWN;
             }
             if (isKeyPressed(KEY_LEFT_CODE)) {
-                player.direction = 4;
+                player.direction = Player.DIR_LEFT;
             }
         }
     }
@@ -1545,16 +1545,16 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         if (fromX > toX) {
-            player.direction = 4;
+            player.direction = Player.DIR_LEFT;
         }
         if (fromX < toX) {
-            player.direction = 2;
+            player.direction = Player.DIR_RIGHT;
         }
         if (fromY > toY) {
-            player.direction = 1;
+            player.direction = Player.DIR_UP;
         }
         if (fromY < toY) {
-            player.direction = 3;
+            player.direction = Player.DIR_DOWN;
         }
         long startTime = System.currentTimeMillis();
         long now;
@@ -1773,7 +1773,7 @@ public class MainPRG extends MIDlet implements Runnable {
             player.kicking = true;
             renderFrame(FLAG_NO_MENU);
             player.kicking = false;
-            drawClippedSprite(45, ballX, ballY, (int) (System.currentTimeMillis() / 250L % 2L), 8);
+            drawClippedSprite(BALL_SPRITE, ballX, ballY, (int) (System.currentTimeMillis() / 250L % 2L), 8);
             waitFrame();
         }
     }
@@ -2657,13 +2657,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     spot.set(7, 3);
                     facing = 1;
                     keeper.position.set(7, 1);
-                    keeper.direction = 3;
+                    keeper.direction = Player.DIR_DOWN;
                 } else {
                     clearPenaltyAreas(1, taker, keeper);
                     spot.set(7, 18);
                     facing = 3;
                     keeper.position.set(7, 20);
-                    keeper.direction = 1;
+                    keeper.direction = Player.DIR_UP;
                 }
             } else {
                 showMessage(textResources.getString(34), 800);
@@ -4454,9 +4454,9 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int x = startX; x < gameCanvas.width; x += 24) {
                 if (x + 48 >= 0 && y + 48 >= 0) {
                     if (evenColumn != 0) {
-                        gameCanvas.drawSprite(37, x, y);
+                        gameCanvas.drawSprite(TITLE_BACKDROP_SPRITE, x, y);
                     } else {
-                        gameCanvas.drawSprite(37, x, y + 8);
+                        gameCanvas.drawSprite(TITLE_BACKDROP_SPRITE, x, y + 8);
                     }
                 }
                 evenColumn = evenColumn == 0 ? 1 : 0;
@@ -4473,7 +4473,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (item >= menuCount) {
                 if (withArrow) {
                     int arrowBob = mathUtils.getValue((int) (System.currentTimeMillis() / 2L % 360L)) / 33;
-                    gameCanvas.drawSprite(28, x - arrowBob - 14, top + 8 + 16 * menuIndex);
+                    gameCanvas.drawSprite(MENU_ARROW_SPRITE, x - arrowBob - 14, top + 8 + 16 * menuIndex);
                 }
                 return;
             }
@@ -4490,14 +4490,14 @@ public class MainPRG extends MIDlet implements Runnable {
         int x = gameCanvas.width / 2 - 36;
         int y = gameCanvas.height / 16;
         drawPanel(x, y, 72, 42);
-        gameCanvas.drawSprite(56, x + 6, y + 6);
+        gameCanvas.drawSprite(TITLE_SPRITE, x + 6, y + 6);
     }
 
     void drawPanel(int x, int y, int width, int height) {
-        gameCanvas.drawSprite(25, x, y);
-        gameCanvas.drawSprite(25, x + width - 8, y);
-        gameCanvas.drawSprite(25, x, y + height - 8);
-        gameCanvas.drawSprite(25, x + width - 8, y + height - 8);
+        gameCanvas.drawSprite(FRAME_CORNER_SPRITE, x, y);
+        gameCanvas.drawSprite(FRAME_CORNER_SPRITE, x + width - 8, y);
+        gameCanvas.drawSprite(FRAME_CORNER_SPRITE, x, y + height - 8);
+        gameCanvas.drawSprite(FRAME_CORNER_SPRITE, x + width - 8, y + height - 8);
         gameCanvas.graphics.setColor(255, 204, 51);
         gameCanvas.graphics.fillRect(x + 4, y + 2, width - 8, height - 4);
         gameCanvas.graphics.fillRect(x, y + 4, 4, height - 8);
@@ -4742,7 +4742,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             drawPanel(listX, listY, 48, 68);
             if (showDifficulty) {
-                gameCanvas.drawSprite(60, listX + 48, listY - 12);
+                gameCanvas.drawSprite(DIFFICULTY_TABLE_SPRITE, listX + 48, listY - 12);
                 String difficultyName = textResources.getString(54);
                 if (difficulty == difficultyNormal) {
                     difficultyName = textResources.getString(55);
@@ -4791,28 +4791,28 @@ public class MainPRG extends MIDlet implements Runnable {
                         // saveData is laid out team * 3 + level, with levels easy, normal, hard in
                         // that order.
                         if (saveData[row * 3 + level] == 0) {
-                            gameCanvas.drawSprite(63, listX + 55 + 22 * level, listY + row * 12);
+                            gameCanvas.drawSprite(CROSS_SPRITE, listX + 55 + 22 * level, listY + row * 12);
                         } else {
-                            gameCanvas.drawSprite(64, listX + 55 + 22 * level, listY + row * 12);
+                            gameCanvas.drawSprite(CHECK_SPRITE, listX + 55 + 22 * level, listY + row * 12);
                         }
                     }
                 }
                 if (menuIndex == row) {
-                    gameCanvas.drawSprite(53, listX + 2, listY + 2 + row * 12);
-                    gameCanvas.drawSprite(80 + row, listX + 8, listY + row * 12);
+                    gameCanvas.drawSprite(ACTIVE_TEAM_SPRITE, listX + 2, listY + 2 + row * 12);
+                    gameCanvas.drawSprite(TEAM_LOGO_BASE + row, listX + 8, listY + row * 12);
                     if (showDifficulty && (int) (System.currentTimeMillis() / 500L % 3L) < 2) {
                         if (difficulty == difficultyEasy) {
-                            gameCanvas.drawSprite(62, listX + 49, listY - 1 + row * 12);
+                            gameCanvas.drawSprite(SELECT_CURSOR_SPRITE, listX + 49, listY - 1 + row * 12);
                         }
                         if (difficulty == difficultyNormal) {
-                            gameCanvas.drawSprite(62, listX + 49 + 22, listY - 1 + row * 12);
+                            gameCanvas.drawSprite(SELECT_CURSOR_SPRITE, listX + 49 + 22, listY - 1 + row * 12);
                         }
                         if (difficulty == difficultyHard) {
-                            gameCanvas.drawSprite(62, listX + 49 + 44, listY - 1 + row * 12);
+                            gameCanvas.drawSprite(SELECT_CURSOR_SPRITE, listX + 49 + 44, listY - 1 + row * 12);
                         }
                     }
                 } else if (row < menuCount) {
-                    gameCanvas.drawSprite(80 + row, listX + 3, listY + row * 12);
+                    gameCanvas.drawSprite(TEAM_LOGO_BASE + row, listX + 3, listY + row * 12);
                 } else {
                     gameCanvas.drawSprite(85, listX + 3, listY + row * 12);
                 }
