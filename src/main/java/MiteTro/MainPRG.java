@@ -69,16 +69,12 @@ public class MainPRG extends MIDlet implements Runnable {
     public String[] menuItems;
     int menuIndex;
     int menuCount;
-    static final int ARROW_SPRITE = 40;
     static final int TILE_SIZE = 16;
     static final int ROW_HEIGHT = 16;
     static final int PANEL_HEIGHT = 24;
     static final int MARKER_SIZE = 8;
     static final int AWAY_INDEX_OFFSET = 11;
     static final int DIRECTION_COUNT = 4;
-    static final int MODE_THREE = 3;
-    static final int MODE_TWO = 2;
-    static final int MODE_ONE = 1;
     int marginDistance;
     static final int FLAG_RESTRICT_CURSOR = 1;
     static final int FLAG_NO_MENU = 2;
@@ -704,7 +700,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (pos.isSameAs(awayTeam.players[index].position)) {
                 // Away players are numbered from 11 (AWAY_INDEX_OFFSET). getPlayerByIndex reverses
                 // this. If two players share a cell, the away player wins.
-                found = index + 11;
+                found = index + AWAY_INDEX_OFFSET;
             }
         }
         return found;
@@ -730,7 +726,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         for (int index = 0; index < awayTeam.playerCount; index++) {
             if (awayTeam.players[index].hidden) {
-                found = index + 11;
+                found = index + AWAY_INDEX_OFFSET;
             }
         }
         return found;
@@ -741,10 +737,10 @@ public class MainPRG extends MIDlet implements Runnable {
             return null;
         }
         // Any index from 11 up is taken as away, with no upper bound check.
-        if (index < 11) {
+        if (index < AWAY_INDEX_OFFSET) {
             return homeTeam.players[index];
         }
-        return awayTeam.players[index - 11];
+        return awayTeam.players[index - AWAY_INDEX_OFFSET];
     }
 
     boolean drawPlayerInfo() {

@@ -43,10 +43,9 @@ public class SaveStore {
    * @param record Contenido del registro
    */
   public void addRecord (String storeName, String record) {
-    byte b[] = new byte[record.length()];
-    b = record.getBytes();
+    byte b[] = record.getBytes();
     try {
-      int recordID = recordStore.addRecord (b, 0, b.length);
+      recordStore.addRecord (b, 0, b.length);
     }
     catch (Exception e) {
     }    
@@ -59,7 +58,7 @@ public class SaveStore {
    */
   public String readRecord (int count) {
     String  rec = "";
-    byte  b[] = new byte[150];
+    byte  b[];
     int recordID;
     try {
       // Assumes the newest record has the highest ID, one below getNextRecordID(). The result is
