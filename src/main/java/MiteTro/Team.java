@@ -194,7 +194,7 @@ public class Team {
   }
 
   /**
-   * Buscar al jugador seleccionado
+   * Buscar al jugador con el balón
    */ 
   public Player getBallCarrier() {
     for (int i = 0; i < playerCount; i++)
@@ -236,7 +236,7 @@ public class Team {
   }
 
   /**
-   * Deseleccionar a todos los jugadores
+   * Quitar el balón a todos los jugadores
    */
   public void prepareSetPiece() {
     for (int i = 0; i < playerCount; i++)
@@ -283,7 +283,7 @@ public class Team {
   }
   
   /**
-   * Verificar la seleccion de un jugador en la matriz
+   * Verificar si algún jugador tiene el balón
    */
   public boolean hasBall() {
     for (int i = 0; i < playerCount; i++)
